@@ -7,7 +7,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Runs one POST on its own thread, started by the constructor. It sends
- * midlet.buffer[0..bufferPos) to midlet.referer and reads the reply back into the same buffer.
+ * midlet.buffer[0..bufferPos) to midlet.requestUrl and reads the reply back into the same buffer.
  */
 public class HttpRequestThread
     implements Runnable
@@ -42,7 +42,7 @@ public class HttpRequestThread
     
     public void run(){
         // This stays true unless the read loop completes, so any exception or cancel reports -1 or
-        // -2 with recordOffset 0.
+        // -2 with responseLength 0.
         boolean readDone=true;
         connection = null;
         is = null;
@@ -52,12 +52,12 @@ public class HttpRequestThread
         int count = 0;
         int input = 0;
         int size = 0;
-        midlet.recordOffset=0;
+        midlet.responseLength=0;
         int maxCount = midlet.buffer.length;
         try{
 
             Thread.yield();
-            connection = (HttpConnection)Connector.open(midlet.referer);
+            connection = (HttpConnection)Connector.open(midlet.requestUrl);
             midlet.frameCounter=1; // connection ok
 
             connection.setRequestMethod(HttpConnection.POST);
@@ -90,7 +90,7 @@ public class HttpRequestThread
                 midlet.buffer[count++]=(byte)input;
                 // Reports progress every 512 bytes.
                 if((count&0x01ff)==0){
-                midlet.setProgress(count);
+                midlet.onRequestStatus(count);
                 Thread.yield();
                 }
                 if(cancelled)throw new Exception("cancel");
@@ -117,16 +117,16 @@ public class HttpRequestThread
                 }catch(IOException ioe){}
             }
             if(readDone){
-                midlet.recordOffset=0;
+                midlet.responseLength=0;
                 if(cancelled){
-                    midlet.setProgress(-2);
+                    midlet.onRequestStatus(-2);
                 }else{
-                    midlet.setProgress(-1);
+                    midlet.onRequestStatus(-1);
                 }
             }else{
                 // Bytes received, including the marker.
-                midlet.recordOffset=count;
-                midlet.setProgress(0);
+                midlet.responseLength=count;
+                midlet.onRequestStatus(0);
             }
         }
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Mode 0 draws random dots and a progress bar. Mode 1 shows milliseconds since construction. The
- * thread then calls midlet.finishSplash(mode).
+ * thread then calls midlet.onSplashFinished(mode).
  */
 class SplashCanvas
     extends Canvas
@@ -43,7 +43,7 @@ class SplashCanvas
         canvasWidth=screenWidth;
         int screenHeight=getHeight();
         int d,x,y;
-        midlet.setViewSize(screenWidth,screenHeight);
+        midlet.setCanvasSize(screenWidth,screenHeight);
         switch(mode){
         case 0: // random dots with a progress bar
             // Coordinates in 0..4095 scale to the screen.
@@ -107,7 +107,7 @@ class SplashCanvas
                     break;
                 }
                 // Mode 1 reaches this at once.
-                midlet.finishSplash(mode);
+                midlet.onSplashFinished(mode);
             } catch (InterruptedException e) {
             }
         }

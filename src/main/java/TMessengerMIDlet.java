@@ -122,7 +122,7 @@ implements CommandListener
   private int canvasHeight;
   private int canvasWidth;
   private Vector commandLabels;
-  private RequestThread poller;
+  private HttpRequestThread poller;
   private int smileyIndex;
   private String replyAddress;
   private String replySubject;
@@ -132,10 +132,10 @@ implements CommandListener
   private String lastError;
   private String lastSeenText;
   private boolean hasSeenMessage;
-  private FileStore fileStore;
+  private FileBrowser2 fileStore;
   private int fileStoreMode;
   private List fileList;
-  private FontData fontLoader;
+  private BitmapFont fontLoader;
   private Form composeForm;
   private MessageRecord currentMessages;
   private int maxSize;
@@ -186,7 +186,7 @@ implements CommandListener
   private Form replyForm;
   private String serverUrl;
   private int smileyEnabled;
-  private SmileyTable smileyTable;
+  private ImageTable smileyTable;
   private boolean hasSmsSupport;
   private String smscAddress;
   private int mediaMode;
@@ -195,7 +195,7 @@ implements CommandListener
   private int compression;
   private long startMillis = System.currentTimeMillis();
   private RecordStore recordStore;
-  private StringTable stringTable;
+  private RecordFile stringTable;
   private TextField[] textFields;
   private String serverHost;
   private Form infoForm;
@@ -218,7 +218,7 @@ implements CommandListener
     display = Display.getDisplay(this);
     chatCanvas = new ChatCanvas(this);
     initialized = true;
-    display.setCurrent(new SplashScreen(this, 0));
+    display.setCurrent(new SplashCanvas(this, 0));
   }
 
   public void onSplashFinished(int result) {
@@ -293,7 +293,7 @@ implements CommandListener
       c = text.charAt(k);
       if (c >= 128) {
         for (int i = 127; i >= 0; i--) {
-          if (StringTable.cyrillicMap[i] == c) {
+          if (RecordFile.cyrillicMap[i] == c) {
             c = i | 128;
             break;
           }
@@ -354,7 +354,7 @@ implements CommandListener
       fileStoreMode = 0;
       try {
         Class.forName("com.siemens.mp.io.File");
-        fileStore = new SiemensFileStore(null, null, "a:");
+        fileStore = new FileBrowser(null, null, "a:");
         fileStoreMode = 1;
       }
       catch (Throwable ex) {
@@ -1311,7 +1311,7 @@ implements CommandListener
             imageOffsetY += 32;
             break;
           default:
-            renderer.scrollUp();
+            renderer.popPosition();
             break;
         }
         break;
@@ -1351,7 +1351,7 @@ implements CommandListener
               smileyIndex = 0;
             }
             loadFont(smileyIndex);
-            renderer.setFont(fontLoader, fontIndex, settingRowSize);
+            renderer.setMetrics(fontLoader, fontIndex, settingRowSize);
             break;
         }
         break;
@@ -1385,7 +1385,7 @@ implements CommandListener
             imageOffsetY -= 32;
             break;
           default:
-            renderer.scrollDown();
+            renderer.pushPosition();
             break;
         }
         break;
@@ -1425,7 +1425,7 @@ implements CommandListener
   }
 
   private void loadFont(int index) {
-    fontLoader = new FontData("/font" + index + ".dat");
+    fontLoader = new BitmapFont("/font" + index + ".dat");
   }
 
   private int readResourceIntoBuffer(String fileName) {
@@ -1448,7 +1448,7 @@ implements CommandListener
   private void loadSmileys() {
     if (smileyEnabled != 0) {
       try {
-        smileyTable = new SmileyTable(8);
+        smileyTable = new ImageTable(8);
         Image image = Image.createImage("/sm01.png");
         smileyTable.add(":)", image);
         image = Image.createImage("/sm02.png");
@@ -1472,7 +1472,7 @@ implements CommandListener
   }
 
   private void loadStrings() {
-    stringTable = new StringTable("/strings.dat");
+    stringTable = new RecordFile("/strings.dat");
     commandLabels = stringTable.getAllByType(0);
   }
 
@@ -1683,7 +1683,7 @@ implements CommandListener
     String startId = "0";
     if (mode == 1) {
       if (selectedMessage != null) {
-        startId = selectedMessage.textField(1);
+        startId = selectedMessage.field(1);
       }
     }
     writeRequestHeader(2);
@@ -2335,7 +2335,7 @@ implements CommandListener
     chatCanvas.setCommandListener(this);
     renderer = new ScrollText(fontLoader, fontIndex, settingRowSize);
     renderer.setBounds(0, 0, canvasWidth, canvasHeight);
-    renderer.setSmileys(smileyTable);
+    renderer.setDecorator(smileyTable);
     if (selectedMessage.count() == 0) {
       addMenuCommand(chatCanvas, 3, Command.SCREEN, 30);
       addMenuCommand(chatCanvas, 15, Command.SCREEN, 50);
@@ -2670,7 +2670,7 @@ implements CommandListener
     chatCanvas.serviceRepaints();
     requestUrl = serverUrl;
     chatCanvas.setProgress(0);
-    poller = new RequestThread(this);
+    poller = new HttpRequestThread(this);
   }
 
   private void showUploadForm() {

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
  * Passes every key press to the MIDlet as both game action and raw key code, and delegates
  * painting to it.
  */
-class MessengerCanvas extends Canvas {
+class ChatCanvas extends Canvas {
    private TMessengerMIDlet midlet;
 
-   public MessengerCanvas(TMessengerMIDlet midlet) {
+   public ChatCanvas(TMessengerMIDlet midlet) {
       this.midlet = midlet;
    }
 
-   public void onKeyReleased(int key) {
+   public void setProgress(int progress) {
    }
 
    protected void keyPressed(int key) {
@@ -21,6 +21,6 @@ class MessengerCanvas extends Canvas {
    }
 
    protected void paint(Graphics g) {
-      this.midlet.paint(g);
+      this.midlet.paintScreen(g);
    }
 }

@@ -1,0 +1,120 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator headless and drives it as the phone does: commands by label
+ * through commandAction, keys through the canvas, text into the forms.
+ */
+class MidletDriver {
+    static final Vector LABELS = new RecordFile("/strings.dat").getAllByType(0);
+    final TMessengerMIDlet midlet;
+    final Display display;
+
+    MidletDriver() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "TMessengerMIDlet"});
+        midlet = (TMessengerMIDlet)MIDletBridge.getCurrentMIDlet();
+        display = Display.getDisplay(midlet);
+        ((SplashCanvas)current()).keyPressed('5');
+        waitFor(ChatCanvas.class);
+    }
+
+    Displayable current() {
+        return display.getCurrent();
+    }
+
+    Object get(String name) throws Exception {
+        Field f = TMessengerMIDlet.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(midlet);
+    }
+
+    void set(String name, Object value) throws Exception {
+        Field f = TMessengerMIDlet.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(midlet, value);
+    }
+
+    /** Waits until the screen is of that type and no request runs. */
+    Displayable waitFor(Class type) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            Displayable d = current();
+            if (type.isInstance(d) && ((Integer)get("mode")).intValue() != 5) {
+                Thread.sleep(20);
+                if (d == current()) return d;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " but " + current() + " " + screen());
+    }
+
+    boolean has(int label) throws Exception {
+        return find(label) != null;
+    }
+
+    private Command find(int label) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        Vector commands = (Vector)m.invoke(current());
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command)commands.elementAt(i);
+            if (c.getLabel().equals(LABELS.elementAt(label))) return c;
+        }
+        return null;
+    }
+
+    /** Gives the command with that label index on the current screen. */
+    void command(int label) throws Exception {
+        Command c = find(label);
+        if (c == null) throw new AssertionError("no command " + LABELS.elementAt(label) + " on " + screen());
+        midlet.commandAction(c, current());
+    }
+
+    /** Picks a row of the current list as its select key does. */
+    void select(int row) {
+        List list = (List)current();
+        list.setSelectedIndex(row, true);
+        midlet.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    void key(int keyCode) {
+        ((ChatCanvas)current()).keyPressed(keyCode);
+    }
+
+    void type(int item, String text) {
+        ((TextField)((Form)current()).get(item)).setString(text);
+    }
+
+    /** The text that the canvas shows, headers and items joined. */
+    String screen() throws Exception {
+        Object renderer = get("renderer");
+        if (renderer == null) return "";
+        StringBuffer s = new StringBuffer();
+        for (int k = 0; k < 2; k++) {
+            Field f = ScrollText.class.getDeclaredField(k == 0 ? "headers" : "items");
+            f.setAccessible(true);
+            Vector v = (Vector)f.get(renderer);
+            for (int i = 0; i < v.size(); i++) {
+                ByteSequence b = (ByteSequence)v.elementAt(i);
+                byte[] bytes = new byte[b.size()];
+                for (int j = 0; j < bytes.length; j++) bytes[j] = b.byteAt(j);
+                s.append(RecordFile.decode(bytes)).append('|');
+            }
+        }
+        return s.toString();
+    }
+
+    static String text(int line, int col) {
+        return new RecordFile("/strings.dat").getString(line, col);
+    }
+}
