@@ -98,14 +98,6 @@ public class GifDecoder{
         }
     }
 
-    public int getWidth(){
-        return width;
-    }
-
-    public int getHeight(){
-        return height;
-    }
-
     /** Draws the picture with its top left at (x, y), clipped to the area (x0, y0, w, h). */
     public void paint(int x, int y, int x0, int y0, int w, int h, Graphics g){
         int left = Math.max(x0, x);

@@ -86,8 +86,6 @@ public class GifDecoderTest{
     static void check(int type, int h, int v, int dri, int spare) throws Exception{
         BufferedImage img = picture(type);
         GifDecoder d = decode(jpeg(img, h, v, dri, false), spare);
-        assertEquals(W, d.getWidth());
-        assertEquals(H, d.getHeight());
         Recorder r = new Recorder(W, H);
         d.paint(0, 0, 0, 0, W, H, r);
         double sum = 0, lumaSum = 0, lumaMax = 0;

@@ -6,10 +6,12 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -22,14 +24,39 @@ class MidletDriver {
     final Display display;
 
     MidletDriver() throws Exception {
-        Headless.main(new String[] {"--appclassloader", "system", "TMessengerMIDlet"});
+        this(false);
+    }
+
+    /** With again set, starts the MIDlet anew in the same emulator, on the same record store. */
+    MidletDriver(boolean again) throws Exception {
+        if (again) {
+            ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        } else {
+            Headless.main(new String[] {"--appclassloader", "system", "TMessengerMIDlet"});
+        }
         midlet = (TMessengerMIDlet)MIDletBridge.getCurrentMIDlet();
         display = Display.getDisplay(midlet);
         ((SplashCanvas)current()).keyPressed('5');
         waitFor(ChatCanvas.class);
     }
 
+    /** The screen shown once the events queued so far have run. */
     Displayable current() {
+        final Object[] done = new Object[1];
+        display.callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    done[0] = this;
+                    done.notify();
+                }
+            }
+        });
+        synchronized (done) {
+            try {
+                if (done[0] == null) done.wait(5000);
+            } catch (InterruptedException e) {
+            }
+        }
         return display.getCurrent();
     }
 
@@ -97,6 +124,7 @@ class MidletDriver {
 
     /** The text that the canvas shows, headers and items joined. */
     String screen() throws Exception {
+        midlet.paintScreen(Image.createImage(176, 176).getGraphics());
         Object renderer = get("renderer");
         if (renderer == null) return "";
         StringBuffer s = new StringBuffer();
