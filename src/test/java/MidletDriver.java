@@ -1,5 +1,9 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -122,9 +126,27 @@ class MidletDriver {
         ((TextField)((Form)current()).get(item)).setString(text);
     }
 
+    /** Paints the canvas as the phone does and gives its pixels. */
+    int[] paint() {
+        Image image = Image.createImage(176, 176);
+        midlet.paintScreen(image.getGraphics());
+        int[] rgb = new int[176 * 176];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 176);
+        return rgb;
+    }
+
+    int count(int colour) {
+        int[] rgb = paint();
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == colour) n++;
+        }
+        return n;
+    }
+
     /** The text that the canvas shows, headers and items joined. */
     String screen() throws Exception {
-        midlet.paintScreen(Image.createImage(176, 176).getGraphics());
+        paint();
         Object renderer = get("renderer");
         if (renderer == null) return "";
         StringBuffer s = new StringBuffer();
@@ -140,6 +162,30 @@ class MidletDriver {
             }
         }
         return s.toString();
+    }
+
+    /** Sets Settings > Connection and logs in with key 9. */
+    void login(String url, String user, String password) throws Exception {
+        key('7');
+        select(0);
+        type(0, url);
+        type(1, user);
+        type(2, password);
+        command(8);
+        command(7);
+        key('9');
+        waitFor(ChatCanvas.class);
+    }
+
+    /** Posts a request of the chat protocol as a plain HTTP POST; the reply in ISO-8859-1. */
+    static String post(int port, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection)new URL("http://localhost:" + port + "/chat/index.php").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("midlet=0.32&" + body).getBytes("ISO-8859-1"));
+        InputStream in = c.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0;) out.write(b);
+        return out.toString("ISO-8859-1");
     }
 
     static String text(int line, int col) {

@@ -1,0 +1,166 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** The jobs that talk to the chat server, against its stand-in. */
+public class ChatJobsTest {
+    static final int ENTER = 0, MESSAGES = 1, NEXT = 2, SEND = 3, BACK = 7, OK = 8, TEMPLATES = 9,
+        EXIT = 11, USER_INFO = 14, USERS = 15, REPLY = 20, MENU = 22, CANCEL = 23, PROFILE = 24, REGISTER = 26,
+        BOOKMARK = 27, FORGET = 31;
+    HttpServer server;
+    String url;
+    int port;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ChatServer.start(0);
+        port = server.getAddress().getPort();
+        url = "http://localhost:" + port + "/chat/index.php";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void loginShowsRoomsOrTheError() throws Exception {
+        MidletDriver d = new MidletDriver();
+        d.login(url, "demo", "demo");
+        assertTrue(d.screen(), d.screen().contains(MidletDriver.text(4, 1) + "| 4 |"));
+        d.command(MENU);
+        d.login(url, "demo", "wrong");
+        assertTrue(d.screen(), d.screen().contains(MidletDriver.text(7, 40) + "|401|"));
+        d.command(OK);
+        server.stop(0);
+        d.login(url, "demo", "demo");
+        assertTrue(d.screen(), d.screen().contains(MidletDriver.text(7, 42)));
+    }
+
+    static final String ANN = "username=ann&password=a&";
+
+    /** ann writes n messages to room 1. */
+    void annWrites(int n, String text) throws Exception {
+        MidletDriver.post(port, "mode=10&username=demo&password=demo&newname=ann&newpass=a&newuser_adres=Lane+1&newuser_sign=A.&newuser_about=x");
+        for (int i = 1; i <= n; i++) {
+            MidletDriver.post(port, "mode=3&" + ANN + "idgroup=1&size=1&type=0&asize=0&text=" + text + i);
+        }
+    }
+
+    /** Logs in and opens room 1 (row 1; row 0 is the mailbox) and its newest message. */
+    MidletDriver openRoom() throws Exception {
+        MidletDriver d = new MidletDriver();
+        d.login(url, "demo", "demo");
+        d.command(ENTER);
+        assertTrue(d.screen(), d.screen().startsWith(MidletDriver.text(5, 6)));
+        d.key('6');
+        assertTrue(d.screen(), d.screen().contains("|Lobby|"));
+        return d;
+    }
+
+    @Test
+    public void roomsStepAndTheBookmarkOpensAtTheNextLogin() throws Exception {
+        annWrites(1, "hi");
+        MidletDriver d = openRoom();
+        d.key('6');
+        assertTrue(d.screen(), d.screen().contains(" 3 |"));
+        d.key('4');
+        d.command(BOOKMARK);
+        d.command(MENU);
+        d.command(EXIT);
+        d = new MidletDriver(true);
+        d.login(url, "demo", "demo");
+        assertTrue(d.screen(), d.screen().contains("|hi1|"));
+        d.command(FORGET);
+        d.command(MENU);
+        d.command(EXIT);
+        d = new MidletDriver(true);
+        d.login(url, "demo", "demo");
+        assertTrue(d.screen(), d.screen().startsWith(MidletDriver.text(4, 0)));
+    }
+
+    private static int depth(MidletDriver d) throws Exception {
+        java.lang.reflect.Field f = ScrollText.class.getDeclaredField("depth");
+        f.setAccessible(true);
+        return f.getInt(d.get("renderer"));
+    }
+
+    @Test
+    public void readStepsPagesScrollsAndChangesFont() throws Exception {
+        annWrites(20, "m");
+        MidletDriver d = openRoom();
+        d.key('*');
+        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        assertTrue(d.screen(), d.screen().contains("|m20|"));
+        d.key('6');
+        assertTrue(d.screen(), d.screen().contains("|m19|"));
+        d.key('4');
+        assertTrue(d.screen(), d.screen().contains("|m20|"));
+        d.key('#');
+        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        assertTrue(d.screen(), d.screen().contains("|m19|"));
+        for (int i = 0; i < 14; i++) d.key('6');
+        assertTrue(d.screen(), d.screen().contains("|m5|"));
+        d.command(NEXT);
+        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        assertTrue(d.screen(), d.screen().contains("|m4|"));
+        for (int i = 0; i < 4; i++) d.key('6');
+        assertTrue(d.screen(), d.screen().contains("|m1|"));
+
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < 300; i++) s.append("word+");
+        annWrites(1, s.toString());
+        d.command(MESSAGES);
+        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.screen();
+        d.key('8');
+        assertEquals(1, depth(d));
+        d.key('2');
+        assertEquals(0, depth(d));
+        int height = ((BitmapFont)d.get("fontLoader")).getHeight();
+        d.key('5');
+        assertTrue(height != ((BitmapFont)d.get("fontLoader")).getHeight());
+    }
+
+    /** The rows of a reply, fields joined by '/', rows by '|'. */
+    String rows(String body) throws Exception {
+        String r = MidletDriver.post(port, body);
+        return r.substring(r.indexOf(1) + 1).replace('\2', '/').replace('\1', '|');
+    }
+
+    @Test
+    public void writeWithATemplateAndRefuseAnEmptyText() throws Exception {
+        MidletDriver d = openRoom();
+        d.key('7');
+        d.select(4);
+        d.type(0, "Hello from a template");
+        d.command(OK);
+        d.command(BACK);
+        d.key('*');
+        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        assertTrue(d.screen(), d.screen().contains(MidletDriver.text(6, 5)));
+        d.key('0');
+        TextBox box = (TextBox)d.current();
+        box.setString("");
+        d.command(SEND);
+        assertTrue(d.screen(), d.screen().contains(MidletDriver.text(7, 41)));
+        assertTrue(rows("mode=1&username=demo&password=demo").contains("|Lobby/1/0/"));
+        d.command(OK);
+        d.key('0');
+        d.command(TEMPLATES);
+        d.select(0);
+        d.command(OK);
+        assertEquals("Hello from a template", ((TextBox)d.current()).getString());
+        d.command(SEND);
+        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        assertTrue(d.screen(), d.screen().contains("|Hello from a template|"));
+    }
+}
