@@ -163,4 +163,80 @@ public class ChatJobsTest {
         d.waitFor(javax.microedition.lcdui.Canvas.class);
         assertTrue(d.screen(), d.screen().contains("|Hello from a template|"));
     }
+
+    /** Logs in and opens ann's newest message in room 1. */
+    MidletDriver openAnnsMessage() throws Exception {
+        annWrites(1, "hi");
+        MidletDriver d = openRoom();
+        d.command(MESSAGES);
+        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        return d;
+    }
+
+    @Test
+    public void privateMessageGoesToTheAuthorAndShowsTheMailbox() throws Exception {
+        MidletDriver d = openAnnsMessage();
+        d.command(REPLY);
+        d.type(2, "");
+        d.command(SEND);
+        assertTrue(d.screen(), d.screen().contains(MidletDriver.text(7, 41)));
+        d.command(OK);
+        d.command(REPLY);
+        d.type(1, "About hi");
+        d.type(2, "Just to you");
+        d.command(SEND);
+        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        assertTrue(d.screen(), d.screen().startsWith(MidletDriver.text(5, 6)));
+        assertTrue(d.screen(), d.screen().contains("|Just to you|"));
+        assertTrue(rows("mode=2&" + ANN + "msgcount=0&size=5&idgroup=-1").contains("/About hi/demo/Just to you/1/"));
+    }
+
+    @Test
+    public void userInfoAndRoomUsers() throws Exception {
+        MidletDriver d = openAnnsMessage();
+        d.key('1');
+        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        assertTrue(d.screen(), d.screen().startsWith(MidletDriver.text(9, 0)));
+        assertTrue(d.screen(), d.screen().contains("|ann|") && d.screen().contains("|Lane 1|") && d.screen().contains("|A.|"));
+        d.command(OK);
+        MidletDriver.post(port, "mode=3&username=demo&password=demo&idgroup=1&type=0&asize=0&text=me+too");
+        d.command(USERS);
+        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        assertTrue(d.screen(), d.screen().startsWith(MidletDriver.text(10, 0)));
+        assertTrue(d.screen(), d.screen().contains("|ann|") && d.screen().contains("|demo|"));
+    }
+
+    @Test
+    public void registerThenProfileWithANewPassword() throws Exception {
+        annWrites(0, "");
+        MidletDriver d = new MidletDriver();
+        d.login(url, "demo", "demo");
+        d.command(MENU);
+        d.command(REGISTER);
+        d.command(SEND);
+        assertTrue(d.current() instanceof Form);
+        d.type(0, "ann");
+        d.type(1, "b");
+        d.command(SEND);
+        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        assertTrue(d.screen(), d.screen().contains(MidletDriver.text(7, 40) + "|409|"));
+        d.command(OK);
+        d.command(REGISTER);
+        d.type(0, "bob");
+        d.type(1, "b");
+        d.type(2, "Hill 2");
+        d.command(SEND);
+        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        assertTrue(d.has(PROFILE) && !d.has(REGISTER));
+        d.command(PROFILE);
+        d.waitFor(Form.class);
+        d.type(1, "c");
+        d.type(3, "Bob.");
+        d.command(SEND);
+        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        assertTrue(rows("mode=6&username=bob&password=c").startsWith("bob/Hill 2/Bob./"));
+        d.key('9');
+        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        assertTrue(d.screen(), d.screen().contains(MidletDriver.text(4, 1)));
+    }
 }
