@@ -239,4 +239,54 @@ public class ChatJobsTest {
         d.waitFor(javax.microedition.lcdui.Canvas.class);
         assertTrue(d.screen(), d.screen().contains(MidletDriver.text(4, 1)));
     }
+
+    static String picture(String format, int width) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(java.awt.Color.RED);
+        g.fillRect(0, 0, width, 200);
+        g.setColor(java.awt.Color.BLUE);
+        g.fillRect(176, 0, width - 176, 200);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, format, out);
+        return java.util.Base64.getEncoder().encodeToString(out.toByteArray()).replace("+", "%2B");
+    }
+
+    static boolean near(int colour, int pixel) {
+        for (int s = 0; s < 24; s += 8) {
+            if (Math.abs((colour >> s & 255) - (pixel >> s & 255)) > 40) return false;
+        }
+        return true;
+    }
+
+    @Test
+    public void picturesAreShownAndPanned() throws Exception {
+        String[] formats = {"jpg", "gif", "jpg", "png"};
+        for (int i = 0; i < formats.length; i++) {
+            MidletDriver.post(port, "mode=3&username=demo&password=demo&idgroup=1&text=p" + i + "&type=" + "2123".charAt(i) + "&asize=1&data=" + picture(formats[i], 400));
+        }
+        MidletDriver d = openRoom();
+        for (int i = formats.length - 1; i >= 0; i--) {
+            if (i == 0) {
+                d.key('7');
+                d.select(2);
+                ((javax.microedition.lcdui.ChoiceGroup)((Form)d.current()).get(0)).setSelectedIndex(1, true);
+                d.command(OK);
+                d.command(BACK);
+            }
+            d.key('*');
+            d.waitFor(javax.microedition.lcdui.Canvas.class);
+            for (int k = i; k < 3; k++) d.key('6');
+            assertTrue(d.screen(), d.screen().contains("|p" + i + "|"));
+            d.key('3');
+            d.waitFor(javax.microedition.lcdui.Canvas.class);
+            assertEquals(i == 0, d.get("gifDecoder") != null);
+            assertTrue(near(0xff0000, d.paint()[88 * 176 + 170]));
+            d.key('6');
+            assertTrue(near(0x0000ff, d.paint()[88 * 176 + 170]));
+            d.key('4');
+            assertTrue(near(0xff0000, d.paint()[88 * 176 + 170]));
+            d.command(OK);
+        }
+    }
 }
