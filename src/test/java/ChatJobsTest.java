@@ -71,7 +71,7 @@ public class ChatJobsTest {
         annWrites(1, "hi");
         MidletDriver d = openRoom();
         d.key('6');
-        assertTrue(d.screen(), d.screen().contains(" 3 |"));
+        assertTrue(d.screen(), d.screen().contains(" 3 |") && d.screen().contains("|\u0427\u0430\u0442|"));
         d.key('4');
         d.command(BOOKMARK);
         d.command(MENU);
@@ -288,5 +288,39 @@ public class ChatJobsTest {
             assertTrue(near(0xff0000, d.paint()[88 * 176 + 170]));
             d.command(OK);
         }
+    }
+
+    @Test
+    public void smileysAreDrawnWhenTheViewSettingHasThemOn() throws Exception {
+        annWrites(1, "smile+:)+");
+        MidletDriver d = openRoom();
+        d.key('*');
+        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        assertTrue(d.count(0xffe680) > 100);
+        d.key('7');
+        d.select(2);
+        ((javax.microedition.lcdui.ChoiceGroup)((Form)d.current()).get(3)).setSelectedIndex(0, true);
+        d.command(OK);
+        d.command(BACK);
+        d.key('*');
+        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        assertEquals(0, d.count(0xffe680));
+    }
+
+    @Test
+    public void cancelStopsTheRequest() throws Exception {
+        final java.net.ServerSocket silent = new java.net.ServerSocket(0);
+        MidletDriver d = new MidletDriver();
+        d.connect("http://localhost:" + silent.getLocalPort() + "/chat/index.php", "demo", "demo");
+        d.key('9');
+        java.net.Socket s = silent.accept();
+        d.command(CANCEL);
+        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        assertTrue(d.screen(), d.screen().contains(MidletDriver.text(7, 41)));
+        java.lang.reflect.Field f = HttpRequestThread.class.getDeclaredField("thread");
+        f.setAccessible(true);
+        assertFalse(((Thread)f.get(d.get("poller"))).isAlive());
+        s.close();
+        silent.close();
     }
 }

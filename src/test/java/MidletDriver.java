@@ -166,6 +166,12 @@ class MidletDriver {
 
     /** Sets Settings > Connection and logs in with key 9. */
     void login(String url, String user, String password) throws Exception {
+        connect(url, user, password);
+        key('9');
+        waitFor(ChatCanvas.class);
+    }
+
+    void connect(String url, String user, String password) throws Exception {
         key('7');
         select(0);
         type(0, url);
@@ -173,8 +179,6 @@ class MidletDriver {
         type(2, password);
         command(8);
         command(7);
-        key('9');
-        waitFor(ChatCanvas.class);
     }
 
     /** Posts a request of the chat protocol as a plain HTTP POST; the reply in ISO-8859-1. */
