@@ -80,13 +80,21 @@ class MidletDriver {
     Displayable waitFor(Class type) throws Exception {
         for (int i = 0; i < 500; i++) {
             Displayable d = current();
-            if (type.isInstance(d) && ((Integer)get("mode")).intValue() != 5) {
+            if (type.isInstance(d) && ((Integer)get("mode")).intValue() != 5 && !requestRuns()) {
                 Thread.sleep(20);
                 if (d == current()) return d;
             }
             Thread.sleep(20);
         }
         throw new AssertionError("no " + type.getSimpleName() + " but " + current() + " " + screen());
+    }
+
+    boolean requestRuns() throws Exception {
+        Object poller = get("poller");
+        if (poller == null) return false;
+        Field f = HttpRequestThread.class.getDeclaredField("thread");
+        f.setAccessible(true);
+        return ((Thread)f.get(poller)).isAlive();
     }
 
     boolean has(int label) throws Exception {
