@@ -1030,6 +1030,7 @@ implements CommandListener
         }
         break;
       case 28:
+        previousState = pendingState;
         showSystemInfo();
         break;
       case 29:

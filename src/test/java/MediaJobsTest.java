@@ -277,6 +277,17 @@ public class MediaJobsTest {
         d.login(url, "demo", "demo");
         assertTrue(soundStarts(before));
     }
+
+    @Test
+    public void systemInfoListsTheMediaTypesAndOkGoesBack() throws Exception {
+        MidletDriver d = openMessage();
+        d.key('1');
+        d.waitFor(Canvas.class);
+        d.command(OK);
+        d.command(22);
+        d.command(28);
+        assertTrue(d.screen(), d.screen().contains("|audio/x-wav\t|audio/basic\t|audio/midi\t|audio/mid\t|video/mpeg\t|"));
+        d.command(OK);
+        assertTrue(d.screen(), d.screen().contains(MidletDriver.text(1, 2)));
+    }
 }
-
-
