@@ -1,35 +1,15 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
 /** The jobs that talk to the chat server, against its stand-in. */
-public class ChatJobsTest {
+public class ChatJobsTest extends ServerJobs {
     static final int ENTER = 0, MESSAGES = 1, NEXT = 2, SEND = 3, BACK = 7, OK = 8, TEMPLATES = 9,
-        EXIT = 11, USER_INFO = 14, USERS = 15, REPLY = 20, MENU = 22, CANCEL = 23, PROFILE = 24, REGISTER = 26,
+        EXIT = 11, USERS = 15, REPLY = 20, MENU = 22, CANCEL = 23, PROFILE = 24, REGISTER = 26,
         BOOKMARK = 27, FORGET = 31;
-    HttpServer server;
-    String url;
-    int port;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ChatServer.start(0);
-        port = server.getAddress().getPort();
-        url = "http://localhost:" + port + "/chat/index.php";
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
 
     @Test
     public void loginShowsRoomsOrTheError() throws Exception {
@@ -267,13 +247,7 @@ public class ChatJobsTest {
         }
         MidletDriver d = openRoom();
         for (int i = formats.length - 1; i >= 0; i--) {
-            if (i == 0) {
-                d.key('7');
-                d.select(2);
-                ((javax.microedition.lcdui.ChoiceGroup)((Form)d.current()).get(0)).setSelectedIndex(1, true);
-                d.command(OK);
-                d.command(BACK);
-            }
+            if (i == 0) d.choose(2, 0, 1);
             d.key('*');
             d.waitFor(javax.microedition.lcdui.Canvas.class);
             for (int k = i; k < 3; k++) d.key('6');
@@ -297,11 +271,7 @@ public class ChatJobsTest {
         d.key('*');
         d.waitFor(javax.microedition.lcdui.Canvas.class);
         assertTrue(d.count(0xffe680) > 100);
-        d.key('7');
-        d.select(2);
-        ((javax.microedition.lcdui.ChoiceGroup)((Form)d.current()).get(3)).setSelectedIndex(0, true);
-        d.command(OK);
-        d.command(BACK);
+        d.choose(2, 3, 0);
         d.key('*');
         d.waitFor(javax.microedition.lcdui.Canvas.class);
         assertEquals(0, d.count(0xffe680));

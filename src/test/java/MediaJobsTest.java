@@ -6,38 +6,18 @@ import java.nio.file.Files;
 import java.util.Base64;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
 /** Sounds, videos, the browser, files, the camera and the signal, from the MIDlet's start. */
-public class MediaJobsTest {
-    static final int ENTER = 0, MESSAGES = 1, SEND = 3, BACK = 7, OK = 8, PHOTO = 12, SHOW_PHOTO = 13,
+public class MediaJobsTest extends ServerJobs {
+    static final int ENTER = 0, MESSAGES = 1, SEND = 3, OK = 8, PHOTO = 12, SHOW_PHOTO = 13,
         STOP = 16, FILES = 29, SHOW_FILE = 30, SAVE_FILE = 32;
     static final File PICTURES = new File(System.getProperty("siemens.fs.root"), "a/Pictures");
-    HttpServer server;
-    String url;
-    int port;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ChatServer.start(0);
-        port = server.getAddress().getPort();
-        url = "http://localhost:" + port + "/chat/index.php";
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
 
     void post(String type, byte[] data) throws Exception {
         MidletDriver.post(port, "mode=3&username=demo&password=demo&idgroup=1&text=a&type=" + type + "&asize="
@@ -133,11 +113,7 @@ public class MediaJobsTest {
         });
         post("audio/x-wav", wav());
         MidletDriver d = openMessage();
-        d.key('7');
-        d.select(1);
-        ((ChoiceGroup)((Form)d.current()).get(2)).setSelectedIndex(1, true);
-        d.command(OK);
-        d.command(BACK);
+        d.choose(1, 2, 1);
         d.key('3');
         for (int i = 0; i < 100 && shown[0] == null; i++) Thread.sleep(20);
         String address = shown[0].substring(shown[0].indexOf("http://"));
@@ -268,11 +244,7 @@ public class MediaJobsTest {
     @Test
     public void signalSoundsAfterARequest() throws Exception {
         MidletDriver d = new MidletDriver();
-        d.key('7');
-        d.select(3);
-        ((ChoiceGroup)((Form)d.current()).get(0)).setSelectedIndex(1, true);
-        d.command(OK);
-        d.command(BACK);
+        d.choose(3, 0, 1);
         int before = lines();
         d.login(url, "demo", "demo");
         assertTrue(soundStarts(before));

@@ -6,6 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -124,6 +125,15 @@ class MidletDriver {
         List list = (List)current();
         list.setSelectedIndex(row, true);
         midlet.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    /** Picks choice index of item in settings form row, then OK and back to the menu. */
+    void choose(int row, int item, int index) throws Exception {
+        key('7');
+        select(row);
+        ((ChoiceGroup)((Form)current()).get(item)).setSelectedIndex(index, true);
+        command(8);
+        command(7);
     }
 
     void key(int keyCode) {
