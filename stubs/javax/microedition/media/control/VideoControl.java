@@ -2,12 +2,15 @@
 // for running it in MicroEmulator, whose media classes lack it.
 package javax.microedition.media.control;
 
+import javax.microedition.media.Control;
 import javax.microedition.media.MediaException;
 
-public interface VideoControl extends GUIControl {
+public interface VideoControl extends Control {
 
     /** initDisplayMode's mode for drawing on a javax.microedition.lcdui.Canvas given as arg. */
     int USE_DIRECT_VIDEO = 1;
+
+    Object initDisplayMode(int mode, Object arg);
 
     void setDisplayLocation(int x, int y);
 
