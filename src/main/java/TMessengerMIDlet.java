@@ -1819,7 +1819,7 @@ implements CommandListener
     textFields = new TextField[3];
     textFields[0] = new TextField(stringTable.getString(18, 1),
                                     replySubject,
-                                    80, TextField.UNEDITABLE);
+                                    900, TextField.UNEDITABLE);
     replyForm.append(textFields[0]);
     textFields[1] = new TextField(stringTable.getString(18, 2),
                                     subject, 80,

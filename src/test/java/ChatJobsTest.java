@@ -144,9 +144,9 @@ public class ChatJobsTest extends ServerJobs {
         assertTrue(d.screen(), d.screen().contains("|Hello from a template|"));
     }
 
-    /** Logs in and opens ann's newest message in room 1. */
+    /** Logs in and opens ann's newest message in room 1, longer than a form line. */
     MidletDriver openAnnsMessage() throws Exception {
-        annWrites(1, "hi");
+        annWrites(1, "a+long+message+that+goes+on+and+on+past+eighty+characters,+as+chat+messages+often+do+");
         MidletDriver d = openRoom();
         d.command(MESSAGES);
         d.waitFor(javax.microedition.lcdui.Canvas.class);
