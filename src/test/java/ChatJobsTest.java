@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 
@@ -78,19 +79,19 @@ public class ChatJobsTest extends ServerJobs {
         annWrites(20, "m");
         MidletDriver d = openRoom();
         d.key('*');
-        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.waitFor(Canvas.class);
         assertTrue(d.screen(), d.screen().contains("|m20|"));
         d.key('6');
         assertTrue(d.screen(), d.screen().contains("|m19|"));
         d.key('4');
         assertTrue(d.screen(), d.screen().contains("|m20|"));
         d.key('#');
-        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.waitFor(Canvas.class);
         assertTrue(d.screen(), d.screen().contains("|m19|"));
         for (int i = 0; i < 14; i++) d.key('6');
         assertTrue(d.screen(), d.screen().contains("|m5|"));
         d.command(NEXT);
-        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.waitFor(Canvas.class);
         assertTrue(d.screen(), d.screen().contains("|m4|"));
         for (int i = 0; i < 4; i++) d.key('6');
         assertTrue(d.screen(), d.screen().contains("|m1|"));
@@ -99,7 +100,7 @@ public class ChatJobsTest extends ServerJobs {
         for (int i = 0; i < 300; i++) s.append("word+");
         annWrites(1, s.toString());
         d.command(MESSAGES);
-        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.waitFor(Canvas.class);
         d.screen();
         d.key('8');
         assertEquals(1, depth(d));
@@ -125,7 +126,7 @@ public class ChatJobsTest extends ServerJobs {
         d.command(OK);
         d.command(BACK);
         d.key('*');
-        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.waitFor(Canvas.class);
         assertTrue(d.screen(), d.screen().contains(MidletDriver.text(6, 5)));
         d.key('0');
         TextBox box = (TextBox)d.current();
@@ -140,7 +141,7 @@ public class ChatJobsTest extends ServerJobs {
         d.command(OK);
         assertEquals("Hello from a template", ((TextBox)d.current()).getString());
         d.command(SEND);
-        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.waitFor(Canvas.class);
         assertTrue(d.screen(), d.screen().contains("|Hello from a template|"));
     }
 
@@ -149,7 +150,7 @@ public class ChatJobsTest extends ServerJobs {
         annWrites(1, "a+long+message+that+goes+on+and+on+past+eighty+characters,+as+chat+messages+often+do+");
         MidletDriver d = openRoom();
         d.command(MESSAGES);
-        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.waitFor(Canvas.class);
         return d;
     }
 
@@ -165,7 +166,7 @@ public class ChatJobsTest extends ServerJobs {
         d.type(1, "About hi");
         d.type(2, "Just to you");
         d.command(SEND);
-        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.waitFor(Canvas.class);
         assertTrue(d.screen(), d.screen().startsWith(MidletDriver.text(5, 6)));
         assertTrue(d.screen(), d.screen().contains("|Just to you|"));
         assertTrue(rows("mode=2&" + ANN + "msgcount=0&size=5&idgroup=-1").contains("/About hi/demo/Just to you/1/"));
@@ -175,13 +176,13 @@ public class ChatJobsTest extends ServerJobs {
     public void userInfoAndRoomUsers() throws Exception {
         MidletDriver d = openAnnsMessage();
         d.key('1');
-        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.waitFor(Canvas.class);
         assertTrue(d.screen(), d.screen().startsWith(MidletDriver.text(9, 0)));
         assertTrue(d.screen(), d.screen().contains("|ann|") && d.screen().contains("|Lane 1|") && d.screen().contains("|A.|"));
         d.command(OK);
         MidletDriver.post(port, "mode=3&username=demo&password=demo&idgroup=1&type=0&asize=0&text=me+too");
         d.command(USERS);
-        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.waitFor(Canvas.class);
         assertTrue(d.screen(), d.screen().startsWith(MidletDriver.text(10, 0)));
         assertTrue(d.screen(), d.screen().contains("|ann|") && d.screen().contains("|demo|"));
     }
@@ -198,7 +199,7 @@ public class ChatJobsTest extends ServerJobs {
         d.type(0, "ann");
         d.type(1, "b");
         d.command(SEND);
-        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.waitFor(Canvas.class);
         assertTrue(d.screen(), d.screen().contains(MidletDriver.text(7, 40) + "|409|"));
         d.command(OK);
         d.command(REGISTER);
@@ -206,17 +207,17 @@ public class ChatJobsTest extends ServerJobs {
         d.type(1, "b");
         d.type(2, "Hill 2");
         d.command(SEND);
-        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.waitFor(Canvas.class);
         assertTrue(d.has(PROFILE) && !d.has(REGISTER));
         d.command(PROFILE);
         d.waitFor(Form.class);
         d.type(1, "c");
         d.type(3, "Bob.");
         d.command(SEND);
-        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.waitFor(Canvas.class);
         assertTrue(rows("mode=6&username=bob&password=c").startsWith("bob/Hill 2/Bob./"));
         d.key('9');
-        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.waitFor(Canvas.class);
         assertTrue(d.screen(), d.screen().contains(MidletDriver.text(4, 1)));
     }
 
@@ -249,11 +250,11 @@ public class ChatJobsTest extends ServerJobs {
         for (int i = formats.length - 1; i >= 0; i--) {
             if (i == 0) d.choose(2, 0, 1);
             d.key('*');
-            d.waitFor(javax.microedition.lcdui.Canvas.class);
+            d.waitFor(Canvas.class);
             for (int k = i; k < 3; k++) d.key('6');
             assertTrue(d.screen(), d.screen().contains("|p" + i + "|"));
             d.key('3');
-            d.waitFor(javax.microedition.lcdui.Canvas.class);
+            d.waitFor(Canvas.class);
             assertEquals(i == 0, d.get("gifDecoder") != null);
             assertTrue(near(0xff0000, d.paint()[88 * 176 + 170]));
             d.key('6');
@@ -269,11 +270,11 @@ public class ChatJobsTest extends ServerJobs {
         annWrites(1, "smile+:)+");
         MidletDriver d = openRoom();
         d.key('*');
-        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.waitFor(Canvas.class);
         assertTrue(d.count(0xffe680) > 100);
         d.choose(2, 3, 0);
         d.key('*');
-        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.waitFor(Canvas.class);
         assertEquals(0, d.count(0xffe680));
     }
 
@@ -285,11 +286,9 @@ public class ChatJobsTest extends ServerJobs {
         d.key('9');
         java.net.Socket s = silent.accept();
         d.command(CANCEL);
-        d.waitFor(javax.microedition.lcdui.Canvas.class);
+        d.waitFor(Canvas.class);
         assertTrue(d.screen(), d.screen().contains(MidletDriver.text(7, 41)));
-        java.lang.reflect.Field f = HttpRequestThread.class.getDeclaredField("thread");
-        f.setAccessible(true);
-        assertFalse(((Thread)f.get(d.get("poller"))).isAlive());
+        assertFalse(d.requestRuns());
         s.close();
         silent.close();
     }
