@@ -840,7 +840,6 @@ implements CommandListener
             + textFields[0].getString();
         try {
           fileStore.writeBytes(buffer, 0, attachmentSize, name);
-          pendingState = 14;
           display.setCurrent(chatCanvas);
           chatCanvas.repaint();
 
@@ -850,7 +849,6 @@ implements CommandListener
         return;
       }
       case 7:
-        pendingState = 14;
         display.setCurrent(chatCanvas);
         chatCanvas.repaint();
         return;
@@ -1710,7 +1708,12 @@ implements CommandListener
     previousState = pendingState;
     writeRequestHeader(5);
     appendString("&iduser=", false);
-    appendAllBytes(selectedMessage.value(4), true);
+    if (currentMessages.field(1).indexOf("-") >= 0) {
+      appendAllBytes(selectedMessage.value(5), true);
+    }
+    else {
+      appendAllBytes(selectedMessage.value(4), true);
+    }
     startRequest(5);
   }
 

@@ -185,6 +185,17 @@ public class ChatJobsTest extends ServerJobs {
         d.waitFor(Canvas.class);
         assertTrue(d.screen(), d.screen().startsWith(MidletDriver.text(10, 0)));
         assertTrue(d.screen(), d.screen().contains("|ann|") && d.screen().contains("|demo|"));
+        MidletDriver.post(port, "mode=9&" + ANN + "idgroup=-1&iduser=1&pm_sub=Hi&pm_text=to+you");
+        d.command(OK);
+        d.command(MENU);
+        d.command(ENTER);
+        d.key('4');
+        assertTrue(d.screen(), d.screen().startsWith(MidletDriver.text(5, 6)));
+        d.command(MESSAGES);
+        d.waitFor(Canvas.class);
+        d.key('1');
+        d.waitFor(Canvas.class);
+        assertTrue(d.screen(), d.screen().startsWith(MidletDriver.text(9, 0)) && d.screen().contains("|Lane 1|"));
     }
 
     @Test

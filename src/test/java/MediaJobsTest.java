@@ -137,6 +137,24 @@ public class MediaJobsTest extends ServerJobs {
         assertArrayEquals(gif, Files.readAllBytes(new File(PICTURES, name).toPath()));
     }
 
+    @Test
+    public void videoComesBackAfterSaveFileAndStopEndsIt() throws Exception {
+        post("video/mpeg", new byte[3000]);
+        MidletDriver d = openMessage();
+        d.key('3');
+        d.waitFor(Canvas.class);
+        java.lang.reflect.Field f = MediaPlayer.class.getDeclaredField("player");
+        f.setAccessible(true);
+        Player player = (Player)f.get(d.get("mediaPlayer"));
+        d.command(SAVE_FILE);
+        d.command(OK);
+        d.waitFor(Canvas.class);
+        d.paint();
+        d.command(STOP);
+        assertNull(d.get("mediaPlayer"));
+        assertEquals(Player.CLOSED, player.getState());
+    }
+
     static void pick(MidletDriver d, String name) {
         List list = (List)d.current();
         for (int k = 0; k < list.size(); k++) {
