@@ -61,25 +61,26 @@ public class MediaJobsTest extends ServerJobs {
         return out.toByteArray();
     }
 
-    int playerState(MidletDriver d) throws Exception {
+    Player player(MidletDriver d) throws Exception {
         java.lang.reflect.Field f = MediaPlayer.class.getDeclaredField("player");
         f.setAccessible(true);
-        return ((Player)f.get(d.get("mediaPlayer"))).getState();
+        return (Player)f.get(d.get("mediaPlayer"));
     }
 
     /** The sound lines open on this machine's mixers. */
-    static int lines() {
+    static java.util.Set<Object> lines() {
         javax.sound.sampled.Mixer.Info[] mixers = javax.sound.sampled.AudioSystem.getMixerInfo();
-        int n = 0;
+        java.util.Set<Object> open = new java.util.HashSet<Object>();
         for (int k = 0; k < mixers.length; k++) {
-            n += javax.sound.sampled.AudioSystem.getMixer(mixers[k]).getSourceLines().length;
+            open.addAll(java.util.Arrays.asList(javax.sound.sampled.AudioSystem.getMixer(mixers[k]).getSourceLines()));
         }
-        return n;
+        return open;
     }
 
-    static boolean soundStarts(int before) throws Exception {
+    /** Whether a line that was not open before opens; lines of earlier sounds may close meanwhile. */
+    static boolean soundStarts(java.util.Set<Object> before) throws Exception {
         for (int i = 0; i < 100; i++) {
-            if (lines() > before) return true;
+            if (!before.containsAll(lines())) return true;
             Thread.sleep(5);
         }
         return false;
@@ -93,10 +94,10 @@ public class MediaJobsTest extends ServerJobs {
         MidletDriver d = openMessage();
         for (int i = 0; i < 3; i++) {
             assertTrue(d.screen(), d.screen().contains(MidletDriver.text(6, i == 0 ? 11 : 12)));
-            int before = lines();
+            java.util.Set<Object> before = lines();
             d.key('3');
             d.waitFor(Canvas.class);
-            assertTrue(i == 0 ? playerState(d) == Player.STARTED : soundStarts(before));
+            assertTrue(i == 0 ? player(d).getState() == Player.STARTED : soundStarts(before));
             d.command(STOP);
             assertNull(d.get("mediaPlayer"));
             d.key('6');
@@ -143,9 +144,7 @@ public class MediaJobsTest extends ServerJobs {
         MidletDriver d = openMessage();
         d.key('3');
         d.waitFor(Canvas.class);
-        java.lang.reflect.Field f = MediaPlayer.class.getDeclaredField("player");
-        f.setAccessible(true);
-        Player player = (Player)f.get(d.get("mediaPlayer"));
+        Player player = player(d);
         d.command(SAVE_FILE);
         d.command(OK);
         d.waitFor(Canvas.class);
@@ -263,7 +262,7 @@ public class MediaJobsTest extends ServerJobs {
     public void signalSoundsAfterARequest() throws Exception {
         MidletDriver d = new MidletDriver();
         d.choose(3, 0, 1);
-        int before = lines();
+        java.util.Set<Object> before = lines();
         d.login(url, "demo", "demo");
         assertTrue(soundStarts(before));
     }
