@@ -47,12 +47,13 @@ public class BitmapFont{
         }
     }
     public int draw(Graphics g, int x,int y,int charCode){
+        // Without a font nothing is drawn.
+        if(height<=0)return 0;
         // The code is masked to 0..255 to match the table.
         int p = offsets[charCode&0xff];
         int len = glyphData[p++];
         int bits;
         if(len<=0)return len;
-        if(height<=0)return len;
         for(int i=0;i<len;i++){
             bits=(int)glyphData[p++];
             int pix;

@@ -10,7 +10,7 @@ public class FileBrowser extends FileBrowser2{
     private File f = new File();
 
     public FileBrowser(Image folder, Image file, String rootPath){
-        super(folder, file, rootPath);
+        super(file, folder, rootPath);
     }
     public List listFolders(String top) throws Exception{
         List L;
@@ -70,12 +70,15 @@ public class FileBrowser extends FileBrowser2{
         int len;
         name=currentPath+separator+fileName;
         fd=f.open(name);
-        len=f.length(fd);
-        // Loops until len bytes are read; buffer needs room for offset+len.
-        for(bp=0;bp!=len;){
-            bp+=f.read(fd,buffer,bp+offset,len-bp);
+        try{
+            len=f.length(fd);
+            // Loops until len bytes are read; buffer needs room for offset+len.
+            for(bp=0;bp!=len;){
+                bp+=f.read(fd,buffer,bp+offset,len-bp);
+            }
+        }finally{
+            f.close(fd);
         }
-        f.close(fd);
         return len;
     }
     public void writeBytes(byte [] buffer,int offset,int len,String name) throws Exception{
@@ -83,9 +86,12 @@ public class FileBrowser extends FileBrowser2{
         int fd;
         // name is used as given, not joined to currentPath.
         fd=f.open(name);
-        for(bp=0;bp!=len;){
-            bp+=f.write(fd,buffer,bp+offset,len-bp);
+        try{
+            for(bp=0;bp!=len;){
+                bp+=f.write(fd,buffer,bp+offset,len-bp);
+            }
+        }finally{
+            f.close(fd);
         }
-        f.close(fd);
     }
 }

@@ -82,11 +82,12 @@ public class HttpRequestThread
             is = connection.openInputStream();
             
             midlet.frameCounter=7; // input connection ok
-            // read the response until the buffer is full or the end marker 3 arrives
+            // read the response until the buffer is full, the end marker 3 arrives or the stream ends
             for(;;){
                 // The end marker 3 is itself stored and counted in count.
                 if(count>=maxCount||input==3)break;
                 input=is.read();
+                if(input<0)break;
                 midlet.buffer[count++]=(byte)input;
                 // Reports progress every 512 bytes.
                 if((count&0x01ff)==0){

@@ -19,7 +19,7 @@ public class ScrollText {
    private Vector headers = new Vector();
    /**
     * Slot depth holds the page start that render reads. Slot 0 is never written, so depth 0 always
-    * starts at the first item. pushPosition writes depth + 1, so depth must stay below 99.
+    * starts at the first item. pushPosition writes depth + 1, so it stops at depth 98.
     */
    private int[] savedItemIndex = new int[100];
    private int[] savedItemOffset = new int[100];
@@ -105,7 +105,7 @@ public class ScrollText {
                      pixelCount += ligatureWidth - cw + 4 + this.gap - this.font.getCharWidth(prevChar);
                      coveredByDecoratorSpan = true;
                      if (pixelCount > wrapBoundary) {
-                        breakPos = charPos - 1;
+                        breakPos = charPos - 2;
                         alreadyWrapped = true;
                         break;
                      }
@@ -378,8 +378,8 @@ public class ScrollText {
    }
 
    public void pushPosition() {
-      // Only when text remains, so paging past the end does nothing.
-      if (!this.fullyVisible) {
+      // Only when text remains and a slot is left, so paging past the end does nothing.
+      if (!this.fullyVisible && this.depth + 2 < this.savedItemIndex.length) {
          ++this.depth;
          this.savedItemOffset[this.depth] = this.itemOffset;
          this.savedItemIndex[this.depth] = this.itemIndex;

@@ -32,7 +32,7 @@ class SplashCanvas
     }
     
     public void keyPressed(int key){
-        // A key skips the splash only in mode 0 and only before the midlet is initialized.
+        // A key skips the splash only in mode 0, and only once startApp has cleared initialized.
         if(mode==0&!midlet.initialized){
             finished=true;
         }
@@ -88,7 +88,7 @@ class SplashCanvas
             try{
                 switch(mode){
                 case 0:
-                    // counter advances only while the midlet is not initialized. The loop stops at
+                    // counter advances only once startApp has cleared initialized. The loop stops at
                     // 100 or on a key press.
                     for(counter=0;counter<100;){
                         if(isShown()){

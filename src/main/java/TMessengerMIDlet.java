@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -509,11 +511,21 @@ implements CommandListener
         }
         int n = 0;
         int option = 3;
+        int size = 0;
         if (attachmentSize > 0) {
           option = imageMode(buffer, buffer.length - attachmentSize);
-          n = MessageRecord.unpack(buffer, buffer.length - attachmentSize,
-                                     attachmentSize, buffer, 0);
-          System.arraycopy(buffer, 0, buffer, buffer.length - n, n);
+          // Base64 takes 4 bytes for 3, and each '+' of it is sent as %2B.
+          size = (attachmentSize + 2) / 3 * 4;
+          if (size <= buffer.length) {
+            n = MessageRecord.unpack(buffer, buffer.length - attachmentSize,
+                                       attachmentSize, buffer, 0);
+            System.arraycopy(buffer, 0, buffer, buffer.length - n, n);
+            for (int k = buffer.length - n; k < buffer.length; k++) {
+              if (buffer[k] == 43) {
+                size += 2;
+              }
+            }
+          }
         }
         writeRequestHeader(3);
         appendString("&text=", false);
@@ -523,10 +535,18 @@ implements CommandListener
         appendString("&size=" + pageSize, false);
 
         boolean sent = true;
-        if (n > 0) {
+        if (attachmentSize > 0) {
           appendString(
               "&type=" + option + "&asize=" + attachmentSize + "&data="
               , false);
+          // A request that the buffer can't hold is refused, and the attachment it overwrote
+          // is dropped.
+          if (bufferPos + size > buffer.length) {
+            showErrorScreen(18, Integer.toString(buffer.length), attachmentSize,
+                            null);
+            attachmentSize = 0;
+            break;
+          }
           appendBytes(buffer, buffer.length - n, n, true);
           sent = false;
         }
@@ -845,6 +865,8 @@ implements CommandListener
 
         }
         catch (Exception ex) {
+          display.setCurrent(new Alert(null, ex.getMessage(), null,
+                                       AlertType.ERROR), uploadForm);
         }
         return;
       }
@@ -1061,6 +1083,7 @@ implements CommandListener
   public void destroyApp(boolean unconditional) {
     try {
       saveSettings(false);
+      closeRecordStore();
     }
     catch (Exception ex) {}
   }
@@ -1429,17 +1452,26 @@ implements CommandListener
 
   private int readResourceIntoBuffer(String fileName) {
     int k = 0;
+    DataInputStream data = null;
     try {
       InputStream stream = getClass().getResourceAsStream(fileName);
-      DataInputStream data = new DataInputStream(stream);
+      data = new DataInputStream(stream);
+      // A resource shorter than the buffer ends in an EOFException.
       for (int n = 0; n < buffer.length; n++) {
-        buffer[k++] = data.readByte();
+        buffer[k] = data.readByte();
+        k++;
       }
-      data.close();
       return k;
     }
     catch (IOException ex) {
       System.out.println("io error " + ex);
+    }
+    finally {
+      try {
+        data.close();
+      }
+      catch (Exception ex) {
+      }
     }
     return k;
   }
@@ -1531,7 +1563,7 @@ implements CommandListener
                                              settingRowSize);
             text.setBounds(10, 10, canvasWidth - 20, canvasHeight - 20);
             text.addHeader(style);
-            if (lastError.length() > 0) {
+            if (lastError != null && lastError.length() > 0) {
               ByteSequence errorStyle = stringTable.getEntry(8, 152);
               text.addItem(new ByteSequence(lastError.getBytes(),
                                             errorStyle.advance,
@@ -1643,9 +1675,14 @@ implements CommandListener
     switch (notifyMode) {
       case 1:
         try {
+          // The name and password are form-encoded, as in a request.
+          bufferPos = 0;
+          appendString("username=", false);
+          appendString(userName, true);
+          appendString("&password=", false);
+          appendString(userPassword, true);
           boolean status = platformRequest("http://" + serverHost +
-              "/chat/show.php?" + "username=" + userName +
-              "&password=" + userPassword +
+              "/chat/show.php?" + new String(buffer, 0, bufferPos) +
               "&messageid=" +
               selectedMessage.field(0));
           if (status) {
@@ -2156,7 +2193,10 @@ implements CommandListener
       fileList.setCommandListener(this);
       display.setCurrent(fileList);
     }
-    catch (Exception ex) {}
+    catch (Exception ex) {
+      display.setCurrent(new Alert(null, ex.getMessage(), null,
+                                   AlertType.ERROR), display.getCurrent());
+    }
   }
 
   private void showImageFromFile(String fileName) {

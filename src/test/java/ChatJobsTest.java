@@ -2,9 +2,12 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** The jobs that talk to the chat server, against its stand-in. */
 public class ChatJobsTest extends ServerJobs {
@@ -24,6 +27,18 @@ public class ChatJobsTest extends ServerJobs {
         server.stop(0);
         d.login(url, "demo", "demo");
         assertTrue(d.screen(), d.screen().contains(MidletDriver.text(7, 42)));
+        // A reply that ends without the end marker holds only the bytes the server sent.
+        HttpServer bare = HttpServer.create(new java.net.InetSocketAddress(0), 0);
+        bare.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 4);
+            ex.getResponseBody().write("500\1".getBytes());
+            ex.close();
+        });
+        bare.start();
+        d.login("http://localhost:" + bare.getAddress().getPort() + "/", "demo", "demo");
+        bare.stop(0);
+        assertTrue(d.screen(), d.screen().contains(MidletDriver.text(7, 40) + "|500|"));
+        assertEquals(4, d.get("responseLength"));
     }
 
     static final String ANN = "username=ann&password=a&";
@@ -97,7 +112,7 @@ public class ChatJobsTest extends ServerJobs {
         assertTrue(d.screen(), d.screen().contains("|m1|"));
 
         StringBuffer s = new StringBuffer();
-        for (int i = 0; i < 300; i++) s.append("word+");
+        for (int i = 0; i < 12000; i++) s.append("word+");
         annWrites(1, s.toString());
         d.command(MESSAGES);
         d.waitFor(Canvas.class);
@@ -106,6 +121,12 @@ public class ChatJobsTest extends ServerJobs {
         assertEquals(1, depth(d));
         d.key('2');
         assertEquals(0, depth(d));
+        // Paging stops at the last page start that the renderer can keep.
+        for (int i = 0; i < 120; i++) {
+            d.paint();
+            d.key('8');
+        }
+        assertEquals(98, depth(d));
         int height = ((BitmapFont)d.get("fontLoader")).getHeight();
         d.key('5');
         assertTrue(height != ((BitmapFont)d.get("fontLoader")).getHeight());
@@ -283,6 +304,22 @@ public class ChatJobsTest extends ServerJobs {
         d.key('*');
         d.waitFor(Canvas.class);
         assertTrue(d.count(0xffe680) > 100);
+        // A smiley that would pass the end of a line moves whole to the next one.
+        for (int k = 0; k < 40; k++) {
+            ScrollText text = new ScrollText((BitmapFont)d.get("fontLoader"), 0, 0);
+            text.setBounds(0, 0, 176, 176);
+            text.setDecorator((ImageTable)d.get("smileyTable"));
+            text.addItem(new ByteSequence(("xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx".substring(k) + ":)").getBytes(), 0xffffff, 0));
+            Image image = Image.createImage(176, 176);
+            text.paint(image.getGraphics());
+            int[] rgb = new int[176 * 176];
+            image.getRGB(rgb, 0, 176, 0, 0, 176, 176);
+            int n = 0;
+            for (int i = 0; i < rgb.length; i++) {
+                if ((rgb[i] & 0xffffff) == 0xffe680) n++;
+            }
+            assertEquals("k=" + k, 144, n);
+        }
         d.choose(2, 3, 0);
         d.key('*');
         d.waitFor(Canvas.class);

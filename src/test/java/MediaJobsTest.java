@@ -113,12 +113,14 @@ public class MediaJobsTest extends ServerJobs {
             }
         });
         post("audio/x-wav", wav());
+        MidletDriver.post(port, "mode=10&username=demo&password=demo&newname=ann&newpass=a%26b+c&newuser_adres=&newuser_sign=&newuser_about=");
         MidletDriver d = openMessage();
         d.choose(1, 2, 1);
+        d.connect(url, "ann", "a&b c");
         d.key('3');
         for (int i = 0; i < 100 && shown[0] == null; i++) Thread.sleep(20);
         String address = shown[0].substring(shown[0].indexOf("http://"));
-        assertEquals("http://localhost:" + port + "/chat/show.php?username=demo&password=demo&messageid=1", address);
+        assertEquals("http://localhost:" + port + "/chat/show.php?username=ann&password=a%26b+c&messageid=1", address);
         java.io.InputStream in = java.net.URI.create(address).toURL().openStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int b; (b = in.read()) >= 0;) out.write(b);
@@ -195,6 +197,34 @@ public class MediaJobsTest extends ServerJobs {
             byte[] file = Files.readAllBytes(new File(PICTURES, names[i]).toPath());
             assertEquals("321".charAt(i) + ":" + new String(file, "ISO-8859-1"), attachment(i + 1));
         }
+        // A picture that fits the buffer, but not once it is base64 and form-encoded, is refused;
+        // one larger than the buffer is not read.
+        int buffer = ((byte[])d.get("buffer")).length;
+        noise(new File(PICTURES, "large.png"), buffer * 74 / 300);
+        noise(new File(PICTURES, "huge.png"), buffer / 3 + 1000);
+        d.key('0');
+        ((TextBox)d.current()).setString("large");
+        d.command(FILES);
+        pick(d, "large.png");
+        assertNotNull(d.get("pictureImage"));
+        d.command(OK);
+        d.command(SEND);
+        assertTrue(d.screen(), d.screen().startsWith(MidletDriver.text(7, 18)));
+        d.command(OK);
+        d.command(FILES);
+        pick(d, "huge.png");
+        assertNull(d.get("pictureImage"));
+        d.paint();
+    }
+
+    /** A PNG of random pixels, which stays about 3 bytes a pixel. */
+    static void noise(File file, int pixels) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(100, pixels / 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.util.Random random = new java.util.Random(1);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < 100; x++) image.setRGB(x, y, random.nextInt());
+        }
+        javax.imageio.ImageIO.write(image, "png", file);
     }
 
     @Test
