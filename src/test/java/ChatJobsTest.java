@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -310,15 +309,8 @@ public class ChatJobsTest extends ServerJobs {
             text.setBounds(0, 0, 176, 176);
             text.setDecorator((ImageTable)d.get("smileyTable"));
             text.addItem(new ByteSequence(("xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx".substring(k) + ":)").getBytes(), 0xffffff, 0));
-            Image image = Image.createImage(176, 176);
-            text.paint(image.getGraphics());
-            int[] rgb = new int[176 * 176];
-            image.getRGB(rgb, 0, 176, 0, 0, 176, 176);
-            int n = 0;
-            for (int i = 0; i < rgb.length; i++) {
-                if ((rgb[i] & 0xffffff) == 0xffe680) n++;
-            }
-            assertEquals("k=" + k, 144, n);
+            d.set("renderer", text);
+            assertEquals("k=" + k, 144, d.count(0xffe680));
         }
         d.choose(2, 3, 0);
         d.key('*');
