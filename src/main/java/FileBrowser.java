@@ -6,7 +6,7 @@ import javax.microedition.lcdui.List;
 /**
  * Browses folders below rootPath; currentPath, separator and parentName are inherited.
  */
-public class FileBrowser extends FileBrowser2{
+public class FileBrowser extends AbstractFileBrowser{
     private File f = new File();
 
     public FileBrowser(Image folder, Image file, String rootPath){

@@ -134,7 +134,7 @@ implements CommandListener
   private String lastError;
   private String lastSeenText;
   private boolean hasSeenMessage;
-  private FileBrowser2 fileStore;
+  private AbstractFileBrowser fileStore;
   private int fileStoreMode;
   private List fileList;
   private BitmapFont fontLoader;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.List;
  * Subclasses supply listing and file access. The current path starts at rootPath, and folder names
  * join with a backslash.
  */
-public abstract class FileBrowser2 {
+public abstract class AbstractFileBrowser {
    protected Image fileIcon;
    protected Image folderIcon;
    protected String currentPath;
@@ -13,7 +13,7 @@ public abstract class FileBrowser2 {
    protected String rootPath;
    protected String parentName = "..";
 
-   public FileBrowser2(Image fileIcon, Image folderIcon, String rootPath) {
+   public AbstractFileBrowser(Image fileIcon, Image folderIcon, String rootPath) {
       this.fileIcon = fileIcon;
       this.folderIcon = folderIcon;
       this.rootPath = rootPath;
