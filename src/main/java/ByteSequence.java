@@ -2,13 +2,13 @@
  * With length>0 the view is data[offset..offset+length). With length 0 it is the whole array.
  */
 public class ByteSequence{
-    public int bearingX,bearingY;
+    public int line,col;
     private byte[] data;
-    public int width,advance;
+    public int foreground,background;
     private int length,offset;
     public static final byte[] SPACE={' '};
 
-    public ByteSequence(byte[] data, int offset, int length, int advance,int width, int bearingX, int bearingY){
+    public ByteSequence(byte[] data, int offset, int length, int background,int foreground, int line, int col){
         // Null, empty or non-positive input becomes SPACE, so size() returns 1, not 0.
         if(data==null||data.length==0||length<=0){
             this.data=SPACE;
@@ -19,35 +19,35 @@ public class ByteSequence{
             this.length=length;
             this.offset=offset;
         }
-        this.width  =width;
-        this.advance=advance;
-        this.bearingX=bearingX;
-        this.bearingY=bearingY;
+        this.foreground=foreground;
+        this.background=background;
+        this.line=line;
+        this.col=col;
     }
 
-    public ByteSequence(byte[] data, int advance, int width, int bearingX, int bearingY){
+    public ByteSequence(byte[] data, int background, int foreground, int line, int col){
         if(data==null||data.length==0){
             this.data=SPACE;
         }else{
             this.data=data;
         }
-        this.width  =width;
-        this.advance=advance;
-        this.bearingX=bearingX;
-        this.bearingY=bearingY;
+        this.foreground=foreground;
+        this.background=background;
+        this.line=line;
+        this.col=col;
         this.length=0;
     }
 
-    public ByteSequence(byte[] data, int advance, int width){
+    public ByteSequence(byte[] data, int background, int foreground){
         if(data==null||data.length==0){
             this.data=SPACE;
         }else{
             this.data=data;
         }
-        this.width  =width;
-        this.advance=advance;
-        // bearingY stays 0.
-        this.bearingX=0;
+        this.foreground=foreground;
+        this.background=background;
+        // col stays 0.
+        this.line=0;
         this.length=0;
     }
 

@@ -79,7 +79,7 @@ public class MessageRecord{
     public ByteSequence value(int col, ByteSequence style){
         int p=fieldStart(index,col);
         int len=p<0?0:fieldLength(p);
-        return new ByteSequence(data,p,len,style.advance,style.width,style.bearingX,style.bearingY);
+        return new ByteSequence(data,p,len,style.background,style.foreground,style.line,style.col);
     }
 
     private static final byte[] BASE64=

@@ -5,8 +5,8 @@ import java.util.Vector;
 
 /**
  * Records lie back to back in data. Each has a 9-byte header: [0] payload length, [1] type or
- * line, [2] col, [3..5] advance, [6..8] width. The payload follows, and a length byte of 0 ends
- * the list. A 5-byte record at index 0 puts the next at 14.
+ * line, [2] col, [3..5] background colour, [6..8] text colour. The payload follows, and a
+ * length byte of 0 ends the list. A 5-byte record at index 0 puts the next at 14.
  */
 public class RecordFile{
     private byte []data;
@@ -110,18 +110,18 @@ public class RecordFile{
         }
         //not found
         System.err.println("not found "+line+","+col);
-        // The fallback is a single space with advance 0xffffff and width 0.
+        // The fallback is a single space with background 0xffffff and foreground 0.
         return new ByteSequence(" ".getBytes(),0xffffff,0);
     }
 
     private ByteSequence readEntry(int offset){
         int type =data[offset+1];
         int col  =data[offset+2];
-        // type and col are passed as bearingX and bearingY.
-        int advance =readInt(offset+3,3);
-        int width=readInt(offset+3+3,3);
+        // type and col are passed as line and col.
+        int background =readInt(offset+3,3);
+        int foreground=readInt(offset+3+3,3);
         int size=data[offset]&0xff;
-        return new ByteSequence(data,offset+9,size,advance,width,type, col);
+        return new ByteSequence(data,offset+9,size,background,foreground,type, col);
     }
     public String getString(int line, int col){
         int size=data[0]&0xff;

@@ -162,9 +162,9 @@ public class ScrollText {
                   }
                }
 
-               // The line background uses the colour in advance, and the glyphs use the colour in
-               // width.
-               this.graphics.setColor(content.advance);
+               // The line is filled in the background colour, and the glyphs are drawn in the
+               // foreground colour.
+               this.graphics.setColor(content.background);
                int fillWidth = wrapBoundary - this.cursorX;
                if (!onlyLeadingSpaces) {
                   // When no further line would fit, the fill runs to the bottom of the view
@@ -176,7 +176,7 @@ public class ScrollText {
                   }
                }
 
-               this.graphics.setColor(content.width);
+               this.graphics.setColor(content.foreground);
 
                for(int i = lineStart; i <= breakPos; ++i) {
                   if (!content.isTab(i)) {
@@ -191,11 +191,11 @@ public class ScrollText {
                            // background covers both glyphs, the image is drawn 2 px in, then the
                            // cursor advances ligatureWidth + gap + 4.
                            this.cursorX -= spanWidth;
-                           this.graphics.setColor(content.advance);
+                           this.graphics.setColor(content.background);
                            this.graphics.fillRect(this.cursorX + this.originX, this.cursorY + this.originY, spanWidth, lineHeight);
                            this.decorator.drawByCode(this.graphics, this.cursorX + this.originX + 2, this.cursorY + this.originY, prevChar, c);
                            this.cursorX += ligatureWidth + this.gap + 4;
-                           this.graphics.setColor(content.width);
+                           this.graphics.setColor(content.foreground);
                         }
                      }
                   }

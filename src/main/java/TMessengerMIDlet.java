@@ -1557,7 +1557,7 @@ implements CommandListener
           }
           if (showText) {
             ByteSequence style = stringTable.getEntry(8, 153);
-            graphics.setColor(style.advance);
+            graphics.setColor(style.background);
             graphics.fillRect(8, 8, canvasWidth - 15, canvasHeight - 15);
             ScrollText text = new ScrollText(fontLoader, fontIndex,
                                              settingRowSize);
@@ -1566,8 +1566,8 @@ implements CommandListener
             if (lastError != null && lastError.length() > 0) {
               ByteSequence errorStyle = stringTable.getEntry(8, 152);
               text.addItem(new ByteSequence(lastError.getBytes(),
-                                            errorStyle.advance,
-                                            errorStyle.width));
+                                            errorStyle.background,
+                                            errorStyle.foreground));
             }
             text.paint(graphics);
             graphics.setColor(0x000040);
@@ -1596,7 +1596,7 @@ implements CommandListener
               style = stringTable.getEntry(12, 0);
               break;
           }
-          graphics.setColor(style.advance);
+          graphics.setColor(style.background);
           graphics.fillRect(8, 8, canvasWidth - 15, canvasHeight - 15);
           ScrollText text = new ScrollText(fontLoader, fontIndex,
                                            settingRowSize);
@@ -1611,7 +1611,7 @@ implements CommandListener
           if (mode == 5) {
             // Progress screen shown while a request is running.
             ByteSequence style = stringTable.getEntry(17, 0);
-            graphics.setColor(style.advance);
+            graphics.setColor(style.background);
             ScrollText text = new ScrollText(fontLoader, fontIndex,
                                              settingRowSize);
             if (canvasWidth < 176) {
@@ -1626,15 +1626,15 @@ implements CommandListener
             text.addHeader(stringTable.getEntry(17, 4));
             ByteSequence hostStyle = stringTable.getEntry(17, 2);
             text.addHeader(new ByteSequence(serverHost.getBytes(),
-                                            hostStyle.advance,
-                                            hostStyle.width));
+                                            hostStyle.background,
+                                            hostStyle.foreground));
             if (pendingByte > 0) {
               text.addHeader(stringTable.getEntry(17, 1));
               ByteSequence sizeStyle = stringTable.getEntry(17, 2);
               String s = " " + formatThousands(pendingByte) + " ";
               text.addHeader(new ByteSequence(s.getBytes(),
-                                              sizeStyle.advance,
-                                              sizeStyle.width));
+                                              sizeStyle.background,
+                                              sizeStyle.foreground));
               text.addHeader(stringTable.getEntry(17, 3));
             }
             text.paint(graphics);
@@ -1887,14 +1887,14 @@ implements CommandListener
     ByteSequence marker = stringTable.getEntry(7, 5);
     renderer.addItem(stringTable.getEntry(7, 37));
     renderer.addItem(new ByteSequence(buildClientInfo().getBytes(),
-                                       marker.advance, marker.width));
+                                       marker.background, marker.foreground));
     String independent = Integer.toString(onlineTimeSeconds);
     renderer.addItem(stringTable.getEntry(7, 35));
     renderer.addItem(new ByteSequence(independent.getBytes(),
-                                       marker.advance, marker.width));
+                                       marker.background, marker.foreground));
     renderer.addItem(stringTable.getEntry(7, 36));
     renderer.addItem(new ByteSequence(formatOnlineTime().getBytes(),
-                                       marker.advance, marker.width));
+                                       marker.background, marker.foreground));
     pendingState = 13;
     display.setCurrent(chatCanvas);
 
@@ -2124,7 +2124,7 @@ implements CommandListener
     renderer.addItem(resultSeq);
     ByteSequence style = stringTable.getEntry(7, 5);
     renderer.addItem(new ByteSequence(serverHost.getBytes(),
-                                       style.advance, style.width));
+                                       style.background, style.foreground));
     renderer.addItem(style);
 
     int n;
@@ -2151,7 +2151,7 @@ implements CommandListener
         renderer.addItem(style);
         if (lastError != null && lastError.length() > 0) {
           renderer.addItem(new ByteSequence(lastError.getBytes(),
-              style.advance, style.width));
+              style.background, style.foreground));
         }
     }
 
@@ -2175,11 +2175,11 @@ implements CommandListener
       errorMessage = "null";
     }
     renderer.addItem(new ByteSequence(errorMessage.getBytes(),
-                                       marker.advance, marker.width));
+                                       marker.background, marker.foreground));
     String indep = offset + ". ";
     renderer.addItem(stringTable.getEntry(7, 24));
     renderer.addItem(new ByteSequence(indep.getBytes(),
-                                       marker.advance, marker.width));
+                                       marker.background, marker.foreground));
     pendingState = 22;
     display.setCurrent(chatCanvas);
   }
@@ -2273,8 +2273,8 @@ implements CommandListener
       ByteSequence seq1 = stringTable.getEntry(5, 0);
       renderer.addHeader(seq1);
       String s1 = " " + String.valueOf(currentMessages.index + 1) + " ";
-      renderer.addHeader(new ByteSequence(s1.getBytes(), seq1.advance,
-          seq1.width));
+      renderer.addHeader(new ByteSequence(s1.getBytes(), seq1.background,
+          seq1.foreground));
       renderer.addHeader(stringTable.getEntry(5, 1));
       renderer.addItem(stringTable.getEntry(5, 2));
       marker = stringTable.getEntry(5, 3);
@@ -2282,12 +2282,12 @@ implements CommandListener
       renderer.addItem(stringTable.getEntry(5, 4));
     }
     String s2 = " " + currentMessages.field(2) + " ";
-    renderer.addItem(new ByteSequence(s2.getBytes(), marker.advance,
-                                       marker.width));
+    renderer.addItem(new ByteSequence(s2.getBytes(), marker.background,
+                                       marker.foreground));
     renderer.addItem(stringTable.getEntry(5, 5));
     String s3 = " " + currentMessages.field(3) + " ";
-    renderer.addItem(new ByteSequence(s3.getBytes(), marker.advance,
-                                       marker.width));
+    renderer.addItem(new ByteSequence(s3.getBytes(), marker.background,
+                                       marker.foreground));
     pendingState = 12;
     display.setCurrent(chatCanvas);
 
@@ -2319,8 +2319,8 @@ implements CommandListener
       renderer.addItem(stringTable.getEntry(4, 1));
       ByteSequence value = stringTable.getEntry(4, 2);
       String s = " " + String.valueOf(currentMessages.count()) + " ";
-      renderer.addItem(new ByteSequence(s.getBytes(), value.advance,
-                                         value.width));
+      renderer.addItem(new ByteSequence(s.getBytes(), value.background,
+                                         value.foreground));
       renderer.addItem(stringTable.getEntry(4, 3));
       renderer.addItem(stringTable.getEntry(4, 4));
     }
@@ -2399,8 +2399,8 @@ implements CommandListener
         ByteSequence numberStyle = stringTable.getEntry(6, 0);
         renderer.addItem(stringTable.getEntry(5, 6));
         String s1 = " (" + String.valueOf(selectedMessage.index + 1) + "):";
-        renderer.addItem(new ByteSequence(s1.getBytes(), numberStyle.advance,
-                                           numberStyle.width));
+        renderer.addItem(new ByteSequence(s1.getBytes(), numberStyle.background,
+                                           numberStyle.foreground));
         ByteSequence senderStyle = stringTable.getEntry(6, 22);
         renderer.addItem(selectedMessage.value(2, senderStyle));
         ByteSequence subjectStyle = stringTable.getEntry(6, 1);
@@ -2409,11 +2409,11 @@ implements CommandListener
         renderer.addItem(stringTable.getEntry(6, 2));
         ByteSequence textStyle = stringTable.getEntry(6, 3);
         renderer.addItem(new ByteSequence(selectedMessage.value(4),
-                                           textStyle.advance, textStyle.width));
+                                           textStyle.background, textStyle.foreground));
         ByteSequence dateStyle = stringTable.getEntry(6, 4);
         String s2 = " " + selectedMessage.field(6);
-        renderer.addItem(new ByteSequence(s2.getBytes(), dateStyle.advance,
-                                           dateStyle.width));
+        renderer.addItem(new ByteSequence(s2.getBytes(), dateStyle.background,
+                                           dateStyle.foreground));
         contentType = "";
       }
       else {
@@ -2433,19 +2433,19 @@ implements CommandListener
         ByteSequence numberStyle = stringTable.getEntry(6, 0);
         renderer.addItem(currentMessages.value(0, numberStyle));
         String s1 = " (" + String.valueOf(selectedMessage.index + 1) + "):";
-        renderer.addItem(new ByteSequence(s1.getBytes(), numberStyle.advance,
-                                           numberStyle.width));
+        renderer.addItem(new ByteSequence(s1.getBytes(), numberStyle.background,
+                                           numberStyle.foreground));
         ByteSequence senderStyle = stringTable.getEntry(6, 1);
         renderer.addItem(selectedMessage.value(2, senderStyle));
         renderer.addItem(senderStyle);
         renderer.addItem(stringTable.getEntry(6, 2));
         ByteSequence textStyle = stringTable.getEntry(6, 3);
         renderer.addItem(new ByteSequence(selectedMessage.value(3),
-                                           textStyle.advance, textStyle.width));
+                                           textStyle.background, textStyle.foreground));
         ByteSequence dateStyle = stringTable.getEntry(6, 4);
         String s2 = " " + selectedMessage.field(5);
-        renderer.addItem(new ByteSequence(s2.getBytes(), dateStyle.advance,
-                                           dateStyle.width));
+        renderer.addItem(new ByteSequence(s2.getBytes(), dateStyle.background,
+                                           dateStyle.foreground));
         contentType = selectedMessage.field(6);
       }
       int entry;
@@ -2474,12 +2474,12 @@ implements CommandListener
         renderer.addItem(stringTable.getEntry(6, entry));
         ByteSequence style = stringTable.getEntry(6, 16);
         renderer.addItem(new ByteSequence((" " + contentType).getBytes(),
-                                           style.advance, style.width));
+                                           style.background, style.foreground));
         try {
           int size = Integer.parseInt(selectedMessage.field(7));
           renderer.addItem(stringTable.getEntry(6, 9));
           renderer.addItem(new ByteSequence(formatThousands(size).getBytes(),
-                                             style.advance, style.width));
+                                             style.background, style.foreground));
           renderer.addItem(stringTable.getEntry(6, 8));
         }
         catch (Exception ex) {
@@ -2527,24 +2527,24 @@ implements CommandListener
     ByteSequence marker = stringTable.getEntry(7, 5);
     String s = Long.toString(Runtime.getRuntime().totalMemory());
     renderer.addItem(stringTable.getEntry(7, 25));
-    renderer.addItem(new ByteSequence(s.getBytes(), marker.advance,
-                                       marker.width));
+    renderer.addItem(new ByteSequence(s.getBytes(), marker.background,
+                                       marker.foreground));
     s = Long.toString(Runtime.getRuntime().freeMemory());
     renderer.addItem(stringTable.getEntry(7, 26));
-    renderer.addItem(new ByteSequence(s.getBytes(), marker.advance,
-                                       marker.width));
+    renderer.addItem(new ByteSequence(s.getBytes(), marker.background,
+                                       marker.foreground));
     s = platformName + ", " + profilesName + ", " + locale;
     renderer.addItem(stringTable.getEntry(7, 37));
-    renderer.addItem(new ByteSequence(s.getBytes(), marker.advance,
-                                       marker.width));
+    renderer.addItem(new ByteSequence(s.getBytes(), marker.background,
+                                       marker.foreground));
     s = canvasWidth + "*" + canvasHeight;
     renderer.addItem(stringTable.getEntry(7, 34));
-    renderer.addItem(new ByteSequence(s.getBytes(), marker.advance,
-                                       marker.width));
+    renderer.addItem(new ByteSequence(s.getBytes(), marker.background,
+                                       marker.foreground));
     s = Integer.toString(display.numColors());
     renderer.addItem(stringTable.getEntry(7, 27));
-    renderer.addItem(new ByteSequence(s.getBytes(), marker.advance,
-                                       marker.width));
+    renderer.addItem(new ByteSequence(s.getBytes(), marker.background,
+                                       marker.foreground));
 
     renderer.addItem(stringTable.getEntry(7, 49));
     if (fileStoreMode != 0) {
@@ -2572,7 +2572,7 @@ implements CommandListener
       String[] types = MediaPlayer.getSupportedContentTypes();
       for (int i = 0; i < types.length; i++) {
         renderer.addItem(new ByteSequence( (types[i] + "\t").getBytes(),
-            marker.advance, marker.width));
+            marker.background, marker.foreground));
       }
     }
     else {
@@ -2763,19 +2763,19 @@ implements CommandListener
     ByteSequence marker = stringTable.getEntry(9, 1);
     renderer.addItem(stringTable.getEntry(9, 2));
     renderer.addItem(new ByteSequence(profileRecord.bytes(0, 0),
-                                       marker.advance, marker.width));
+                                       marker.background, marker.foreground));
     renderer.addItem(marker);
     renderer.addItem(stringTable.getEntry(9, 3));
     renderer.addItem(new ByteSequence(profileRecord.bytes(0, 1),
-                                       marker.advance, marker.width));
+                                       marker.background, marker.foreground));
     renderer.addItem(marker);
     renderer.addItem(stringTable.getEntry(9, 4));
     renderer.addItem(new ByteSequence(profileRecord.bytes(0, 2),
-                                       marker.advance, marker.width));
+                                       marker.background, marker.foreground));
     renderer.addItem(marker);
     renderer.addItem(stringTable.getEntry(9, 5));
     renderer.addItem(new ByteSequence(profileRecord.bytes(0, 3),
-                                       marker.advance, marker.width));
+                                       marker.background, marker.foreground));
     renderer.addItem(marker);
     pendingState = 18;
     display.setCurrent(chatCanvas);
@@ -2793,7 +2793,7 @@ implements CommandListener
     ByteSequence marker = stringTable.getEntry(9, 1);
     for (int k = 0; k < profileRecord.count(); k++) {
       renderer.addItem(new ByteSequence(profileRecord.bytes(k, 0),
-                                         marker.advance, marker.width));
+                                         marker.background, marker.foreground));
       renderer.addItem(marker);
     }
     pendingState = 21;

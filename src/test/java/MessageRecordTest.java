@@ -49,8 +49,8 @@ public class MessageRecordTest {
         ByteSequence v = r.value(1, style);
         assertEquals(3, v.size());
         assertEquals('y', v.byteAt(2));
-        assertEquals(0x123456, v.advance);
-        assertEquals(0x654321, v.width);
+        assertEquals(0x123456, v.background);
+        assertEquals(0x654321, v.foreground);
         assertFalse(r.hasNext());
         assertEquals(1, r.index);
         assertTrue(r.hasPrevious());
