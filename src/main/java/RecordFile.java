@@ -46,8 +46,8 @@ public class RecordFile{
         }
         return all;
     }
-    public ScrollText createRenderer(int type, BitmapFont f, int vw, int vh, int x, int y, int w, int h){
-        ScrollText ret=new ScrollText(f, vw, vh);
+    public ScrollText createRenderer(int type, BitmapFont f, int padding, int gap, int x, int y, int w, int h){
+        ScrollText ret=new ScrollText(f, padding, gap);
         ret.setBounds(x,y,w,h);
         int size=data[0]&0xff;
         int index=0;

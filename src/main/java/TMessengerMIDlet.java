@@ -119,17 +119,17 @@ implements CommandListener
   private boolean isReplyPending;
   private boolean isCancelled;
   private ChatCanvas chatCanvas;
-  private int settingRowSize;
+  private int gap;
   private ChoiceGroup[] choiceGroups;
   private int canvasHeight;
   private int canvasWidth;
   private Vector commandLabels;
   private HttpRequestThread poller;
-  private int smileyIndex;
+  private int fontNumber;
   private String replyAddress;
   private String replySubject;
   private Display display;
-  private int notifyMode;
+  private int attachmentMode;
   private int returnState;
   private String lastError;
   private String lastSeenText;
@@ -137,14 +137,14 @@ implements CommandListener
   private AbstractFileBrowser fileStore;
   private int fileStoreMode;
   private List fileList;
-  private BitmapFont fontLoader;
+  private BitmapFont font;
   private Form composeForm;
   private MessageRecord currentMessages;
   private int maxSize;
   private Image pictureImage;
   private static final int BUFFER_SIZE_DEFAULT = 32;
   private static final int BUFFER_SIZE_MIN = 32;
-  private int signatureMode;
+  private int ownJpegDecoder;
   private int attachmentSize;
   private String downloadName;
   private GifDecoder gifDecoder;
@@ -156,7 +156,7 @@ implements CommandListener
   private long reservedTimestamp;
   private String lastFileName;
   private long reservedMillis;
-  private int fontIndex;
+  private int padding;
   private String locale;
   private static final String[] MEDIA_PROPERTIES = {
     "supports.mixing", "supports.audio.capture",
@@ -165,7 +165,7 @@ implements CommandListener
   private MediaPlayer mediaPlayer;
   private boolean hasMediaSupport;
   private MessageRecord selectedMessage;
-  private boolean hasMultiSmsSupport;
+  private boolean isMidp2;
   private TextBox messageTextBox;
   private String newAddress;
   private String newPassword;
@@ -183,7 +183,7 @@ implements CommandListener
   private String profilesName;
   private int savedSeconds;
   private Form profileForm;
-  private int onlineTimeSeconds;
+  private int launchCount;
   private Form uploadForm;
   private Form replyForm;
   private String serverUrl;
@@ -191,10 +191,10 @@ implements CommandListener
   private ImageTable smileyTable;
   private boolean hasSmsSupport;
   private String smscAddress;
-  private int mediaMode;
-  private int imageQuality;
-  private int colorDepth;
-  private int compression;
+  private int signalMode;
+  private int toneDuration;
+  private int toneNote;
+  private int toneVolume;
   private long startMillis = System.currentTimeMillis();
   private RecordStore recordStore;
   private RecordFile stringTable;
@@ -332,7 +332,7 @@ implements CommandListener
       platformName = System.getProperty("microedition.platform");
       profilesName = System.getProperty("microedition.profiles");
       locale = System.getProperty("microedition.locale");
-      hasMultiSmsSupport = profilesName.indexOf("2") > 0;
+      isMidp2 = profilesName.indexOf("2") > 0;
       hasPhotoSupport = false;
       String value = System.getProperty("supports.video.capture");
       if (value != null) {
@@ -449,24 +449,24 @@ implements CommandListener
             pageSize = parseIntClamped(textFields[0].getString(), 5, 50);
             maxSize = parseIntClamped(textFields[1].getString(),
                                         DEFAULT_WIDTH, 500);
-            if (hasMultiSmsSupport) {
-              notifyMode = choiceGroups[0].getSelectedIndex();
+            if (isMidp2) {
+              attachmentMode = choiceGroups[0].getSelectedIndex();
             }
             else {
-              notifyMode = 0;
+              attachmentMode = 0;
             }
             break;
           case 3:
             if (hasMediaSupport) {
-              mediaMode = choiceGroups[0].getSelectedIndex();
+              signalMode = choiceGroups[0].getSelectedIndex();
             }
             else {
-              mediaMode = 0;
+              signalMode = 0;
             }
-            colorDepth = parseIntClamped(textFields[0].getString(), 0, 127);
-            imageQuality = parseIntClamped(textFields[1].getString(), 100,
+            toneNote = parseIntClamped(textFields[0].getString(), 0, 127);
+            toneDuration = parseIntClamped(textFields[1].getString(), 100,
                                              5000);
-            compression = parseIntClamped(textFields[2].getString(), 0, 100);
+            toneVolume = parseIntClamped(textFields[2].getString(), 0, 100);
             break;
           case 4:
             int n = savedTemplates.length;
@@ -475,9 +475,9 @@ implements CommandListener
             }
             break;
           case 2:
-            signatureMode = choiceGroups[0].getSelectedIndex();
-            settingRowSize = choiceGroups[1].getSelectedIndex();
-            fontIndex = choiceGroups[2].getSelectedIndex() - 1;
+            ownJpegDecoder = choiceGroups[0].getSelectedIndex();
+            gap = choiceGroups[1].getSelectedIndex();
+            padding = choiceGroups[2].getSelectedIndex() - 1;
             int oldMode = smileyEnabled;
             smileyEnabled = choiceGroups[3].getSelectedIndex();
             if (oldMode != smileyEnabled) {
@@ -676,7 +676,7 @@ implements CommandListener
                                             Choice.EXCLUSIVE);
         choiceGroups[0].append(stringTable.getString(16, 12), null);
         choiceGroups[0].append(stringTable.getString(16, 13), null);
-        choiceGroups[0].setSelectedIndex(notifyMode & 1, true);
+        choiceGroups[0].setSelectedIndex(attachmentMode & 1, true);
         composeForm.append(choiceGroups[0]);
         break;
       case 2:
@@ -685,20 +685,20 @@ implements CommandListener
                                             Choice.EXCLUSIVE);
         choiceGroups[0].append(stringTable.getString(16, 15), null);
         choiceGroups[0].append(stringTable.getString(16, 16), null);
-        choiceGroups[0].setSelectedIndex(signatureMode & 1, true);
+        choiceGroups[0].setSelectedIndex(ownJpegDecoder & 1, true);
         composeForm.append(choiceGroups[0]);
         choiceGroups[1] = new ChoiceGroup(stringTable.getString(16, 5),
                                             Choice.EXCLUSIVE);
         choiceGroups[1].append("0", null);
         choiceGroups[1].append("1", null);
-        choiceGroups[1].setSelectedIndex(settingRowSize & 1, true);
+        choiceGroups[1].setSelectedIndex(gap & 1, true);
         composeForm.append(choiceGroups[1]);
         choiceGroups[2] = new ChoiceGroup(stringTable.getString(16, 6),
                                             Choice.EXCLUSIVE);
         choiceGroups[2].append("-1", null);
         choiceGroups[2].append("0", null);
         choiceGroups[2].append("1", null);
-        choiceGroups[2].setSelectedIndex(fontIndex + 1, true);
+        choiceGroups[2].setSelectedIndex(padding + 1, true);
         composeForm.append(choiceGroups[2]);
         choiceGroups[3] = new ChoiceGroup(stringTable.getString(16, 37),
                                             Choice.EXCLUSIVE);
@@ -714,18 +714,18 @@ implements CommandListener
                                             Choice.EXCLUSIVE);
         choiceGroups[0].append(stringTable.getString(16, 15), null);
         choiceGroups[0].append(stringTable.getString(16, 16), null);
-        choiceGroups[0].setSelectedIndex(mediaMode & 1, true);
+        choiceGroups[0].setSelectedIndex(signalMode & 1, true);
         composeForm.append(choiceGroups[0]);
         textFields[0] = new TextField(stringTable.getString(16, 18),
-                                        String.valueOf(colorDepth), 3,
+                                        String.valueOf(toneNote), 3,
                                         TextField.NUMERIC);
         composeForm.append(textFields[0]);
         textFields[1] = new TextField(stringTable.getString(16, 19),
-                                        String.valueOf(imageQuality), 6,
+                                        String.valueOf(toneDuration), 6,
                                         TextField.NUMERIC);
         composeForm.append(textFields[1]);
         textFields[2] = new TextField(stringTable.getString(16, 20),
-                                        String.valueOf(compression), 3,
+                                        String.valueOf(toneVolume), 3,
                                         TextField.NUMERIC);
         composeForm.append(textFields[2]);
         break;
@@ -1368,12 +1368,12 @@ implements CommandListener
             startCamera();
             break;
           default:
-            smileyIndex++;
-            if (smileyIndex > 3) {
-              smileyIndex = 0;
+            fontNumber++;
+            if (fontNumber > 3) {
+              fontNumber = 0;
             }
-            loadFont(smileyIndex);
-            renderer.setMetrics(fontLoader, fontIndex, settingRowSize);
+            loadFont(fontNumber);
+            renderer.setMetrics(font, padding, gap);
             break;
         }
         break;
@@ -1418,7 +1418,7 @@ implements CommandListener
     chatCanvas.repaint();
   }
 
-  private void loadDefaults() {
+  private void loadSettings() {
     int n = 1;
     serverUrl = readStringRecord(n++,
                                    "http://chat.example/chat/index.php");
@@ -1428,17 +1428,17 @@ implements CommandListener
     userPassword = readStringRecord(n++, "demo");
     pageSize = readIntRecord(n++, 15);
     maxSize = readIntRecord(n++, maxSize);
-    fontIndex = readIntRecord(n++, 0);
-    settingRowSize = readIntRecord(n++, 0);
-    onlineTimeSeconds = readIntRecord(n++, 0);
+    padding = readIntRecord(n++, 0);
+    gap = readIntRecord(n++, 0);
+    launchCount = readIntRecord(n++, 0);
     savedSeconds = readIntRecord(n++, 0);
-    smileyIndex = readIntRecord(n++, 0);
-    notifyMode = readIntRecord(n++, 0);
-    signatureMode = readIntRecord(n++, 0);
-    mediaMode = readIntRecord(n++, 0);
-    colorDepth = readIntRecord(n++, 80);
-    imageQuality = readIntRecord(n++, 700);
-    compression = readIntRecord(n++, 90);
+    fontNumber = readIntRecord(n++, 0);
+    attachmentMode = readIntRecord(n++, 0);
+    ownJpegDecoder = readIntRecord(n++, 0);
+    signalMode = readIntRecord(n++, 0);
+    toneNote = readIntRecord(n++, 80);
+    toneDuration = readIntRecord(n++, 700);
+    toneVolume = readIntRecord(n++, 90);
     lastSeenText = readStringRecord(n++, "");
     smileyEnabled = readIntRecord(n++, 1);
     for (int k = 0; k < savedTemplates.length; k++) {
@@ -1447,7 +1447,7 @@ implements CommandListener
   }
 
   private void loadFont(int index) {
-    fontLoader = new BitmapFont("/font" + index + ".dat");
+    font = new BitmapFont("/font" + index + ".dat");
   }
 
   private int readResourceIntoBuffer(String fileName) {
@@ -1559,8 +1559,7 @@ implements CommandListener
             ByteSequence style = stringTable.getEntry(8, 153);
             graphics.setColor(style.background);
             graphics.fillRect(8, 8, canvasWidth - 15, canvasHeight - 15);
-            ScrollText text = new ScrollText(fontLoader, fontIndex,
-                                             settingRowSize);
+            ScrollText text = new ScrollText(font, padding, gap);
             text.setBounds(10, 10, canvasWidth - 20, canvasHeight - 20);
             text.addHeader(style);
             if (lastError != null && lastError.length() > 0) {
@@ -1598,8 +1597,7 @@ implements CommandListener
           }
           graphics.setColor(style.background);
           graphics.fillRect(8, 8, canvasWidth - 15, canvasHeight - 15);
-          ScrollText text = new ScrollText(fontLoader, fontIndex,
-                                           settingRowSize);
+          ScrollText text = new ScrollText(font, padding, gap);
           text.setBounds(10, 10, canvasWidth - 20, canvasHeight - 20);
           text.addHeader(style);
           text.paint(graphics);
@@ -1612,8 +1610,7 @@ implements CommandListener
             // Progress screen shown while a request is running.
             ByteSequence style = stringTable.getEntry(17, 0);
             graphics.setColor(style.background);
-            ScrollText text = new ScrollText(fontLoader, fontIndex,
-                                             settingRowSize);
+            ScrollText text = new ScrollText(font, padding, gap);
             if (canvasWidth < 176) {
               graphics.fillRect(2, 2, canvasWidth - 4, canvasHeight - 4);
               text.setBounds(3, 3, canvasWidth - 6, canvasHeight - 6);
@@ -1660,9 +1657,9 @@ implements CommandListener
     showMedia(buffer, 0, size, contentType);
   }
 
-  private void applyMediaSettings() {
-    if (mediaMode == 1) {
-      MediaPlayer.playTone(colorDepth, imageQuality, compression);
+  private void playSignal() {
+    if (signalMode == 1) {
+      MediaPlayer.playTone(toneNote, toneDuration, toneVolume);
     }
   }
 
@@ -1672,7 +1669,7 @@ implements CommandListener
         (selectedMessage.field(6).compareTo("0") == 0)) {
       return;
     }
-    switch (notifyMode) {
+    switch (attachmentMode) {
       case 1:
         try {
           // The name and password are form-encoded, as in a request.
@@ -1773,27 +1770,27 @@ implements CommandListener
       writeStringRecord(n++, userPassword);
       writeIntRecord(n++, pageSize);
       writeIntRecord(n++, maxSize);
-      writeIntRecord(n++, fontIndex);
-      writeIntRecord(n++, settingRowSize);
+      writeIntRecord(n++, padding);
+      writeIntRecord(n++, gap);
     }
     else {
       n += 7;
     }
 
-    writeIntRecord(n++, onlineTimeSeconds + 1);
+    writeIntRecord(n++, launchCount + 1);
     long delta = System.currentTimeMillis() - startMillis;
     writeIntRecord(n++, savedSeconds + (int) (delta / 1000L) );
-    writeIntRecord(n++, smileyIndex);
+    writeIntRecord(n++, fontNumber);
     if (!full) {
       return;
     }
 
-    writeIntRecord(n++, notifyMode);
-    writeIntRecord(n++, signatureMode);
-    writeIntRecord(n++, mediaMode);
-    writeIntRecord(n++, colorDepth);
-    writeIntRecord(n++, imageQuality);
-    writeIntRecord(n++, compression);
+    writeIntRecord(n++, attachmentMode);
+    writeIntRecord(n++, ownJpegDecoder);
+    writeIntRecord(n++, signalMode);
+    writeIntRecord(n++, toneNote);
+    writeIntRecord(n++, toneDuration);
+    writeIntRecord(n++, toneVolume);
     writeStringRecord(n++, lastSeenText);
     writeIntRecord(n++, smileyEnabled);
     for (int k = 0; k < savedTemplates.length; k++) {
@@ -1880,17 +1877,16 @@ implements CommandListener
     chatCanvas = new ChatCanvas(this);
     addMenuCommand(chatCanvas, 8, Command.CANCEL, 10);
     chatCanvas.setCommandListener(this);
-    renderer = stringTable.createRenderer(3, fontLoader, fontIndex,
-                                            settingRowSize, 0, 0,
+    renderer = stringTable.createRenderer(3, font, padding, gap, 0, 0,
                                             canvasWidth, canvasHeight);
 
     ByteSequence marker = stringTable.getEntry(7, 5);
     renderer.addItem(stringTable.getEntry(7, 37));
     renderer.addItem(new ByteSequence(buildClientInfo().getBytes(),
                                        marker.background, marker.foreground));
-    String independent = Integer.toString(onlineTimeSeconds);
+    String launches = Integer.toString(launchCount);
     renderer.addItem(stringTable.getEntry(7, 35));
-    renderer.addItem(new ByteSequence(independent.getBytes(),
+    renderer.addItem(new ByteSequence(launches.getBytes(),
                                        marker.background, marker.foreground));
     renderer.addItem(stringTable.getEntry(7, 36));
     renderer.addItem(new ByteSequence(formatOnlineTime().getBytes(),
@@ -1909,7 +1905,7 @@ implements CommandListener
     switch (screenType(contentType)) {
       case KIND_JPEG:
         try {
-          if (imageMode(data, offset) == 2 && signatureMode == 1) {
+          if (imageMode(data, offset) == 2 && ownJpegDecoder == 1) {
             throw new Exception("001");
           }
 
@@ -2027,7 +2023,7 @@ implements CommandListener
     addMenuCommand(chatCanvas, 8, Command.CANCEL, 10);
     addMenuCommand(chatCanvas, 7, Command.SCREEN, 10);
     chatCanvas.setCommandListener(this);
-    renderer = new ScrollText(fontLoader, fontIndex, settingRowSize);
+    renderer = new ScrollText(font, padding, gap);
     renderer.setBounds(0, 0, canvasWidth, canvasHeight);
     renderer.addItem(stringTable.getEntry(13, 0));
     pendingState = 25;
@@ -2045,7 +2041,7 @@ implements CommandListener
     chatCanvas = new ChatCanvas(this);
     addMenuCommand(chatCanvas, 8, Command.CANCEL, 10);
     chatCanvas.setCommandListener(this);
-    renderer = new ScrollText(fontLoader, fontIndex, settingRowSize);
+    renderer = new ScrollText(font, padding, gap);
     renderer.setBounds(0, 0, canvasWidth, canvasHeight);
     renderer.addHeader(new ByteSequence(type.getBytes(),
                                          0xFFFFFF, 0));
@@ -2065,7 +2061,7 @@ implements CommandListener
     chatCanvas = new ChatCanvas(this);
     addMenuCommand(chatCanvas, 8, Command.CANCEL, 10);
     chatCanvas.setCommandListener(this);
-    renderer = new ScrollText(fontLoader, fontIndex, settingRowSize);
+    renderer = new ScrollText(font, padding, gap);
     renderer.setBounds(0, 0, canvasWidth, canvasHeight);
     renderer.addHeader(stringTable.getEntry(7, 0));
     ByteSequence mode;
@@ -2165,7 +2161,7 @@ implements CommandListener
     chatCanvas = new ChatCanvas(this);
     addMenuCommand(chatCanvas, 8, Command.CANCEL, 10);
     chatCanvas.setCommandListener(this);
-    renderer = new ScrollText(fontLoader, fontIndex, settingRowSize);
+    renderer = new ScrollText(font, padding, gap);
     renderer.setBounds(0, 0, canvasWidth, canvasHeight);
     renderer.addHeader(stringTable.getEntry(7, errorCode));
     ByteSequence marker = stringTable.getEntry(7, 5);
@@ -2260,7 +2256,7 @@ implements CommandListener
     addMenuCommand(chatCanvas, 0, Command.SCREEN, 30);
     addMenuCommand(chatCanvas, 22, Command.SCREEN, 40);
     chatCanvas.setCommandListener(this);
-    renderer = new ScrollText(fontLoader, fontIndex, settingRowSize);
+    renderer = new ScrollText(font, padding, gap);
     renderer.setBounds(0, 0, canvasWidth, canvasHeight);
     ByteSequence marker;
     if (currentMessages.field(1).indexOf("-") >= 0) {
@@ -2297,8 +2293,7 @@ implements CommandListener
     chatCanvas = new ChatCanvas(this);
     addMenuCommand(chatCanvas, 8, Command.CANCEL, 10);
     chatCanvas.setCommandListener(this);
-    renderer = stringTable.createRenderer(2, fontLoader, fontIndex,
-                                            settingRowSize, 0, 0,
+    renderer = stringTable.createRenderer(2, font, padding, gap, 0, 0,
                                             canvasWidth, canvasHeight);
     pendingState = 16;
     display.setCurrent(chatCanvas);
@@ -2309,7 +2304,7 @@ implements CommandListener
     addMenuCommand(chatCanvas, 0, Command.CANCEL, 10);
     addMenuCommand(chatCanvas, 22, Command.SCREEN, 20);
     chatCanvas.setCommandListener(this);
-    renderer = new ScrollText(fontLoader, fontIndex, settingRowSize);
+    renderer = new ScrollText(font, padding, gap);
     renderer.setBounds(0, 0, canvasWidth, canvasHeight);
     renderer.addHeader(stringTable.getEntry(4, 0));
     if (currentMessages.count() == 0) {
@@ -2344,8 +2339,7 @@ implements CommandListener
     addMenuCommand(chatCanvas, 6, Command.SCREEN, 40);
     addMenuCommand(chatCanvas, 11, Command.SCREEN, 50);
     chatCanvas.setCommandListener(this);
-    renderer = stringTable.createRenderer(1, fontLoader, fontIndex,
-                                            settingRowSize, 0, 0,
+    renderer = stringTable.createRenderer(1, font, padding, gap, 0, 0,
                                             canvasWidth, canvasHeight);
     pendingState = 15;
     display.setCurrent(chatCanvas);
@@ -2377,7 +2371,7 @@ implements CommandListener
   private void showMessageActions() {
     chatCanvas = new ChatCanvas(this);
     chatCanvas.setCommandListener(this);
-    renderer = new ScrollText(fontLoader, fontIndex, settingRowSize);
+    renderer = new ScrollText(font, padding, gap);
     renderer.setBounds(0, 0, canvasWidth, canvasHeight);
     renderer.setDecorator(smileyTable);
     if (selectedMessage.count() == 0) {
@@ -2521,7 +2515,7 @@ implements CommandListener
     chatCanvas = new ChatCanvas(this);
     addMenuCommand(chatCanvas, 8, Command.CANCEL, 10);
     chatCanvas.setCommandListener(this);
-    renderer = new ScrollText(fontLoader, fontIndex, settingRowSize);
+    renderer = new ScrollText(font, padding, gap);
     renderer.setBounds(0, 0, canvasWidth, canvasHeight);
     renderer.addHeader(stringTable.getEntry(7, 48));
     ByteSequence marker = stringTable.getEntry(7, 5);
@@ -2757,7 +2751,7 @@ implements CommandListener
     chatCanvas = new ChatCanvas(this);
     addMenuCommand(chatCanvas, 8, Command.CANCEL, 10);
     chatCanvas.setCommandListener(this);
-    renderer = new ScrollText(fontLoader, fontIndex, settingRowSize);
+    renderer = new ScrollText(font, padding, gap);
     renderer.setBounds(0, 0, canvasWidth, canvasHeight);
     renderer.addHeader(stringTable.getEntry(9, 0));
     ByteSequence marker = stringTable.getEntry(9, 1);
@@ -2787,7 +2781,7 @@ implements CommandListener
     chatCanvas = new ChatCanvas(this);
     addMenuCommand(chatCanvas, 8, Command.CANCEL, 10);
     chatCanvas.setCommandListener(this);
-    renderer = new ScrollText(fontLoader, fontIndex, settingRowSize);
+    renderer = new ScrollText(font, padding, gap);
     renderer.setBounds(0, 0, canvasWidth, canvasHeight);
     renderer.addHeader(stringTable.getEntry(10, 0));
     ByteSequence marker = stringTable.getEntry(9, 1);
@@ -2826,12 +2820,12 @@ implements CommandListener
       if (status == -1) {
         mode = 4;
         showResult(257);
-        applyMediaSettings();
+        playSignal();
       }
       else if (status == -2) {
         mode = 4;
         showResult(258);
-        applyMediaSettings();
+        playSignal();
       }
       else if (status == 0) {
         String code = "";
@@ -2968,7 +2962,7 @@ implements CommandListener
             showMessageActions();
           }
         }
-        applyMediaSettings();
+        playSignal();
       }
       else {
         this.pendingByte = status;
@@ -2997,14 +2991,14 @@ implements CommandListener
     else {
       maxSize = 48;
     }
-    loadDefaults();
-    if (!hasMultiSmsSupport) {
-      notifyMode = 0;
+    loadSettings();
+    if (!isMidp2) {
+      attachmentMode = 0;
     }
     if (!hasMediaSupport) {
-      mediaMode = 0;
+      signalMode = 0;
     }
-    loadFont(smileyIndex);
+    loadFont(fontNumber);
     loadStrings();
     loadSmileys();
     try {

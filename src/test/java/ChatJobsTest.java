@@ -126,9 +126,9 @@ public class ChatJobsTest extends ServerJobs {
             d.key('8');
         }
         assertEquals(98, depth(d));
-        int height = ((BitmapFont)d.get("fontLoader")).getHeight();
+        int height = ((BitmapFont)d.get("font")).getHeight();
         d.key('5');
-        assertTrue(height != ((BitmapFont)d.get("fontLoader")).getHeight());
+        assertTrue(height != ((BitmapFont)d.get("font")).getHeight());
     }
 
     /** The rows of a reply, fields joined by '/', rows by '|'. */
@@ -305,7 +305,7 @@ public class ChatJobsTest extends ServerJobs {
         assertTrue(d.count(0xffe680) > 100);
         // A smiley that would pass the end of a line moves whole to the next one.
         for (int k = 0; k < 40; k++) {
-            ScrollText text = new ScrollText((BitmapFont)d.get("fontLoader"), 0, 0);
+            ScrollText text = new ScrollText((BitmapFont)d.get("font"), 0, 0);
             text.setBounds(0, 0, 176, 176);
             text.setDecorator((ImageTable)d.get("smileyTable"));
             text.addItem(new ByteSequence(("xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx".substring(k) + ":)").getBytes(), 0xffffff, 0));

@@ -83,7 +83,7 @@ public class StartSettingsTest {
         d.key('5');
         d.command(EXIT);
         d = new MidletDriver(true);
-        assertEquals(new BitmapFont("/font1.dat").getHeight(), ((BitmapFont)d.get("fontLoader")).getHeight());
+        assertEquals(new BitmapFont("/font1.dat").getHeight(), ((BitmapFont)d.get("font")).getHeight());
         d.command(STATISTICS);
         String s = d.screen();
         assertTrue(s.startsWith(MidletDriver.text(3, 1)));
