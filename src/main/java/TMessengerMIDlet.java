@@ -138,7 +138,7 @@ implements CommandListener
   private int fileStoreMode;
   private List fileList;
   private BitmapFont font;
-  private Form composeForm;
+  private Form settingsForm;
   private MessageRecord currentMessages;
   private int maxSize;
   private Image pictureImage;
@@ -172,17 +172,17 @@ implements CommandListener
   private String newSignature;
   private String newUsername;
   private int reservedCount;
-  private List mainMenuList;
+  private List settingsList;
   private ScrollText renderer;
   private String userPassword;
-  private List smileyList;
+  private List templateList;
   private String platformName;
   private int imageOffsetX;
   private int imageOffsetY;
   private MessageRecord profileRecord;
   private String profilesName;
   private int savedSeconds;
-  private Form profileForm;
+  private Form registerForm;
   private int launchCount;
   private Form uploadForm;
   private Form replyForm;
@@ -200,7 +200,7 @@ implements CommandListener
   private RecordFile stringTable;
   private TextField[] textFields;
   private String serverHost;
-  private Form infoForm;
+  private Form profileForm;
   private String userName;
   private boolean hasPhotoSupport;
   private int reservedMode;
@@ -412,20 +412,20 @@ implements CommandListener
     else if (screen == replyForm) {
       onReplyFormCommand(command);
     }
-    else if (screen == mainMenuList) {
-      onMainMenuCommand(command);
+    else if (screen == settingsList) {
+      onSettingsListCommand(command);
     }
-    else if (screen == smileyList) {
-      onSmileyListCommand(command);
+    else if (screen == templateList) {
+      onTemplateListCommand(command);
     }
-    else if (screen == composeForm) {
+    else if (screen == settingsForm) {
       onSettingsFormCommand(command);
-    }
-    else if (screen == infoForm) {
-      onInfoFormCommand(command);
     }
     else if (screen == profileForm) {
       onProfileFormCommand(command);
+    }
+    else if (screen == registerForm) {
+      onRegisterFormCommand(command);
     }
     else if (screen == fileList) {
       onFileListCommand(command);
@@ -438,13 +438,13 @@ implements CommandListener
   private void onSettingsFormCommand(Command command) {
     switch (commandIndex(command)) {
       case 7:
-        composeForm = null;
+        settingsForm = null;
         textFields = null;
         choiceGroups = null;
-        display.setCurrent(mainMenuList);
+        display.setCurrent(settingsList);
         break;
       case 8:
-        switch (mainMenuList.getSelectedIndex()) {
+        switch (settingsList.getSelectedIndex()) {
           case 1:
             pageSize = parseIntClamped(textFields[0].getString(), 5, 50);
             maxSize = parseIntClamped(textFields[1].getString(),
@@ -493,8 +493,8 @@ implements CommandListener
         }
         textFields = null;
         choiceGroups = null;
-        composeForm = null;
-        display.setCurrent(mainMenuList);
+        settingsForm = null;
+        display.setCurrent(settingsList);
     }
   }
 
@@ -557,12 +557,12 @@ implements CommandListener
         break;
       }
       case 9:
-        showSmileyList(1);
+        showTemplateList(1);
         break;
       case 12:
         messageText = messageTextBox.getString();
         if (fileStoreMode == 1) {
-          showPictureScreen();
+          showCameraScreen();
         }
         else {
           startCamera();
@@ -570,7 +570,7 @@ implements CommandListener
         break;
       case 13:
         messageText = messageTextBox.getString();
-        showDownloadedImage(false);
+        showPhoto(false);
         break;
       case 29:
         messageText = messageTextBox.getString();
@@ -609,7 +609,7 @@ implements CommandListener
         startRequest(26);
         break;
       case 9:
-        showSmileyList(26);
+        showTemplateList(26);
         break;
       case 7:
         privateRecipient = textFields[1].getString();
@@ -645,7 +645,7 @@ implements CommandListener
     }
   }
 
-  private void onMainMenuCommand(Command command) {
+  private void onSettingsListCommand(Command command) {
     switch (commandIndex(command)) {
       case 10:
         saveSettings(true);
@@ -657,9 +657,9 @@ implements CommandListener
       default:
 
     }
-    int n = this.mainMenuList.getSelectedIndex();
+    int n = this.settingsList.getSelectedIndex();
     System.err.println(n);
-    composeForm = new Form(mainMenuList.getString(n));
+    settingsForm = new Form(settingsList.getString(n));
     switch (n) {
       case 1:
         textFields = new TextField[2];
@@ -667,17 +667,17 @@ implements CommandListener
         textFields[0] = new TextField(stringTable.getString(16, 10),
                                         String.valueOf(pageSize), 3,
                                         TextField.NUMERIC);
-        composeForm.append(textFields[0]);
+        settingsForm.append(textFields[0]);
         textFields[1] = new TextField(stringTable.getString(16, 2),
                                         String.valueOf(maxSize), 6,
                                         TextField.NUMERIC);
-        composeForm.append(textFields[1]);
+        settingsForm.append(textFields[1]);
         choiceGroups[0] = new ChoiceGroup(stringTable.getString(16, 11),
                                             Choice.EXCLUSIVE);
         choiceGroups[0].append(stringTable.getString(16, 12), null);
         choiceGroups[0].append(stringTable.getString(16, 13), null);
         choiceGroups[0].setSelectedIndex(attachmentMode & 1, true);
-        composeForm.append(choiceGroups[0]);
+        settingsForm.append(choiceGroups[0]);
         break;
       case 2:
         choiceGroups = new ChoiceGroup[4];
@@ -686,26 +686,26 @@ implements CommandListener
         choiceGroups[0].append(stringTable.getString(16, 15), null);
         choiceGroups[0].append(stringTable.getString(16, 16), null);
         choiceGroups[0].setSelectedIndex(ownJpegDecoder & 1, true);
-        composeForm.append(choiceGroups[0]);
+        settingsForm.append(choiceGroups[0]);
         choiceGroups[1] = new ChoiceGroup(stringTable.getString(16, 5),
                                             Choice.EXCLUSIVE);
         choiceGroups[1].append("0", null);
         choiceGroups[1].append("1", null);
         choiceGroups[1].setSelectedIndex(gap & 1, true);
-        composeForm.append(choiceGroups[1]);
+        settingsForm.append(choiceGroups[1]);
         choiceGroups[2] = new ChoiceGroup(stringTable.getString(16, 6),
                                             Choice.EXCLUSIVE);
         choiceGroups[2].append("-1", null);
         choiceGroups[2].append("0", null);
         choiceGroups[2].append("1", null);
         choiceGroups[2].setSelectedIndex(padding + 1, true);
-        composeForm.append(choiceGroups[2]);
+        settingsForm.append(choiceGroups[2]);
         choiceGroups[3] = new ChoiceGroup(stringTable.getString(16, 37),
                                             Choice.EXCLUSIVE);
         choiceGroups[3].append(stringTable.getString(16, 15), null);
         choiceGroups[3].append(stringTable.getString(16, 16), null);
         choiceGroups[3].setSelectedIndex(smileyEnabled & 1, true);
-        composeForm.append(choiceGroups[3]);
+        settingsForm.append(choiceGroups[3]);
         break;
       case 3:
         textFields = new TextField[3];
@@ -715,19 +715,19 @@ implements CommandListener
         choiceGroups[0].append(stringTable.getString(16, 15), null);
         choiceGroups[0].append(stringTable.getString(16, 16), null);
         choiceGroups[0].setSelectedIndex(signalMode & 1, true);
-        composeForm.append(choiceGroups[0]);
+        settingsForm.append(choiceGroups[0]);
         textFields[0] = new TextField(stringTable.getString(16, 18),
                                         String.valueOf(toneNote), 3,
                                         TextField.NUMERIC);
-        composeForm.append(textFields[0]);
+        settingsForm.append(textFields[0]);
         textFields[1] = new TextField(stringTable.getString(16, 19),
                                         String.valueOf(toneDuration), 6,
                                         TextField.NUMERIC);
-        composeForm.append(textFields[1]);
+        settingsForm.append(textFields[1]);
         textFields[2] = new TextField(stringTable.getString(16, 20),
                                         String.valueOf(toneVolume), 3,
                                         TextField.NUMERIC);
-        composeForm.append(textFields[2]);
+        settingsForm.append(textFields[2]);
         break;
       case 4:
         int length = savedTemplates.length;
@@ -737,31 +737,31 @@ implements CommandListener
                                           + (i + 1),
                                           savedTemplates[i], 80,
                                           TextField.ANY);
-          composeForm.append(textFields[i]);
+          settingsForm.append(textFields[i]);
         }
         break;
       default:
         textFields = new TextField[3];
         textFields[0] = new TextField(stringTable.getString(16, 1),
                                         serverUrl, 80, TextField.ANY);
-        composeForm.append(textFields[0]);
+        settingsForm.append(textFields[0]);
         textFields[1] = new TextField(stringTable.getString(16, 8),
                                         userName, 80, TextField.ANY);
-        composeForm.append(textFields[1]);
+        settingsForm.append(textFields[1]);
         textFields[2] = new TextField(stringTable.getString(16, 9),
                                         userPassword, 80, TextField.ANY);
-        composeForm.append(textFields[2]);
+        settingsForm.append(textFields[2]);
     }
-    addMenuCommand(composeForm, 8, Command.SCREEN, 10);
-    addMenuCommand(composeForm, 7, Command.BACK, 10);
-    composeForm.setCommandListener(this);
-    display.setCurrent(composeForm);
+    addMenuCommand(settingsForm, 8, Command.SCREEN, 10);
+    addMenuCommand(settingsForm, 7, Command.BACK, 10);
+    settingsForm.setCommandListener(this);
+    display.setCurrent(settingsForm);
   }
 
-  private void onSmileyListCommand(Command command) {
+  private void onTemplateListCommand(Command command) {
     switch (commandIndex(command)) {
       case 8: {
-        String item = smileyList.getString(smileyList.getSelectedIndex());
+        String item = templateList.getString(templateList.getSelectedIndex());
         switch (returnState) {
           case 26:
             textFields[2].insert(item, textFields[2].getCaretPosition());
@@ -771,7 +771,7 @@ implements CommandListener
             messageTextBox.insert(item, messageTextBox.getCaretPosition());
             display.setCurrent(messageTextBox);
         }
-        smileyList = null;
+        templateList = null;
         return;
       }
       case 7: {
@@ -782,17 +782,17 @@ implements CommandListener
           default:
             display.setCurrent(messageTextBox);
         }
-        smileyList = null;
+        templateList = null;
         return;
       }
     }
   }
 
-  private void onInfoFormCommand(Command command) {
+  private void onProfileFormCommand(Command command) {
     switch (commandIndex(command)) {
       case 7:
         textFields = null;
-        infoForm = null;
+        profileForm = null;
         showMainMenu();
         return;
       case 3:
@@ -810,17 +810,17 @@ implements CommandListener
         appendString("&newuser_about=", false);
         appendString(buildClientInfo(), true);
         textFields = null;
-        infoForm = null;
+        profileForm = null;
         startRequest(8);
         return;
     }
   }
 
-  private void onProfileFormCommand(Command command) {
+  private void onRegisterFormCommand(Command command) {
     switch (commandIndex(command)) {
       case 7:
         textFields = null;
-        infoForm = null;
+        profileForm = null;
         showMainMenu();
         return;
       case 3:
@@ -847,7 +847,7 @@ implements CommandListener
         appendString("&newuser_about=", false);
         appendString(buildClientInfo(), true);
         textFields = null;
-        profileForm = null;
+        registerForm = null;
         startRequest(9);
         return;
     }
@@ -884,12 +884,12 @@ implements CommandListener
         if (currentMessages != null) {
           if (currentMessages.index == -1) {
             if (currentMessages.hasNext()) {
-              showMessageView();
+              showRoom();
               os = false;
             }
           }
           else if (pendingState != 12) {
-            showMessageView();
+            showRoom();
             os = false;
           }
         }
@@ -911,11 +911,11 @@ implements CommandListener
         showSettingsMenu();
         break;
       case 5:
-        openMessageList();
+        openHelp();
         break;
       case 6:
         previousState = pendingState;
-        showStatusScreen();
+        showStatistics();
         chatCanvas.repaint();
         break;
       case 7:
@@ -925,7 +925,7 @@ implements CommandListener
             break;
           case 25:
             if (selectedMessage == null) {
-              showMessageView();
+              showRoom();
             }
             else {
               showMessageActions();
@@ -948,7 +948,7 @@ implements CommandListener
           case 11:
           case 18:
             if (selectedMessage == null) {
-              showMessageView();
+              showRoom();
             }
             else {
               showMessageActions();
@@ -962,11 +962,11 @@ implements CommandListener
               showMainMenu();
             }
             else {
-              showMessageView();
+              showRoom();
             }
             break;
           case 19:
-            showDownloadedImage(true);
+            showPhoto(true);
             break;
           case 20:
             showComposeForm(false);
@@ -1349,7 +1349,7 @@ implements CommandListener
             break;
           case 12:
             if (currentMessages.hasPrevious()) {
-              showMessageView();
+              showRoom();
             }
             break;
           case 14:
@@ -1362,7 +1362,7 @@ implements CommandListener
       case 53:
         switch (pendingState) {
           case 19:
-            showDownloadedImage(true);
+            showPhoto(true);
             break;
           case 97:
             startCamera();
@@ -1386,7 +1386,7 @@ implements CommandListener
             break;
           case 12:
             if (currentMessages.hasNext()) {
-              showMessageView();
+              showRoom();
             }
             break;
           case 14:
@@ -1873,7 +1873,7 @@ implements CommandListener
     display.setCurrent(replyForm);
   }
 
-  private void showStatusScreen() {
+  private void showStatistics() {
     chatCanvas = new ChatCanvas(this);
     addMenuCommand(chatCanvas, 8, Command.CANCEL, 10);
     chatCanvas.setCommandListener(this);
@@ -2242,7 +2242,7 @@ implements CommandListener
     chatCanvas.repaint();
   }
 
-  private void showMessageView() {
+  private void showRoom() {
     chatCanvas = new ChatCanvas(this);
     addMenuCommand(chatCanvas, 1, Command.CANCEL, 10);
     addMenuCommand(chatCanvas, 15, Command.SCREEN, 20);
@@ -2289,7 +2289,7 @@ implements CommandListener
 
   }
 
-  private void showMessageList() {
+  private void showHelp() {
     chatCanvas = new ChatCanvas(this);
     addMenuCommand(chatCanvas, 8, Command.CANCEL, 10);
     chatCanvas.setCommandListener(this);
@@ -2299,7 +2299,7 @@ implements CommandListener
     display.setCurrent(chatCanvas);
   }
 
-  private void showThreadSummary() {
+  private void showRoomsSummary() {
     chatCanvas = new ChatCanvas(this);
     addMenuCommand(chatCanvas, 0, Command.CANCEL, 10);
     addMenuCommand(chatCanvas, 22, Command.SCREEN, 20);
@@ -2345,7 +2345,7 @@ implements CommandListener
     display.setCurrent(chatCanvas);
   }
 
-  private void showPictureScreen() {
+  private void showCameraScreen() {
     chatCanvas = new ChatCanvas(this);
     pendingState = 97;
     display.setCurrent(chatCanvas);
@@ -2354,18 +2354,18 @@ implements CommandListener
   }
 
   private void showSettingsMenu() {
-    mainMenuList = new List(stringTable.getString(16, 0),
+    settingsList = new List(stringTable.getString(16, 0),
                               Choice.IMPLICIT);
-    mainMenuList.append(stringTable.getString(16, 32), null);
-    mainMenuList.append(stringTable.getString(16, 33), null);
-    mainMenuList.append(stringTable.getString(16, 34), null);
-    mainMenuList.append(stringTable.getString(16, 35), null);
-    mainMenuList.append(stringTable.getString(16, 36), null);
-    addMenuCommand(mainMenuList, 25, Command.BACK, 0);
-    addMenuCommand(mainMenuList, 10, Command.SCREEN, 10);
-    addMenuCommand(mainMenuList, 7, Command.SCREEN, 20);
-    mainMenuList.setCommandListener(this);
-    display.setCurrent(mainMenuList);
+    settingsList.append(stringTable.getString(16, 32), null);
+    settingsList.append(stringTable.getString(16, 33), null);
+    settingsList.append(stringTable.getString(16, 34), null);
+    settingsList.append(stringTable.getString(16, 35), null);
+    settingsList.append(stringTable.getString(16, 36), null);
+    addMenuCommand(settingsList, 25, Command.BACK, 0);
+    addMenuCommand(settingsList, 10, Command.SCREEN, 10);
+    addMenuCommand(settingsList, 7, Command.SCREEN, 20);
+    settingsList.setCommandListener(this);
+    display.setCurrent(settingsList);
   }
 
   private void showMessageActions() {
@@ -2484,31 +2484,31 @@ implements CommandListener
     display.setCurrent(chatCanvas);
   }
 
-  private void showInfoForm() {
-    infoForm = new Form(stringTable.getString(9, 6));
+  private void showProfileForm() {
+    profileForm = new Form(stringTable.getString(9, 6));
     textFields = new TextField[5];
     textFields[0] = new TextField(stringTable.getString(9, 2), userName,
                                     80,
                                     TextField.UNEDITABLE);
-    infoForm.append(textFields[0]);
+    profileForm.append(textFields[0]);
     textFields[1] = new TextField(stringTable.getString(9, 7), userPassword,
                                     80, TextField.ANY);
-    infoForm.append(textFields[1]);
+    profileForm.append(textFields[1]);
     textFields[2] = new TextField(stringTable.getString(9, 3),
                                     profileRecord.text(0, 1), 80,
                                     TextField.ANY);
-    infoForm.append(textFields[2]);
+    profileForm.append(textFields[2]);
     textFields[3] = new TextField(stringTable.getString(9, 4),
                                     profileRecord.text(0, 2), 80,
                                     TextField.ANY);
-    infoForm.append(textFields[3]);
-    addMenuCommand(infoForm, 7, Command.CANCEL, 10);
+    profileForm.append(textFields[3]);
+    addMenuCommand(profileForm, 7, Command.CANCEL, 10);
     if (!isDemoUser()) {
-      addMenuCommand(infoForm, 3, Command.SCREEN, 10);
+      addMenuCommand(profileForm, 3, Command.SCREEN, 10);
     }
-    infoForm.setCommandListener(this);
+    profileForm.setCommandListener(this);
     pendingState = 28;
-    display.setCurrent(infoForm);
+    display.setCurrent(profileForm);
   }
 
   private void showSystemInfo() {
@@ -2576,7 +2576,7 @@ implements CommandListener
     display.setCurrent(chatCanvas);
   }
 
-  private void showDownloadedImage(boolean capture) {
+  private void showPhoto(boolean capture) {
     imageOffsetX = 0;
     imageOffsetY = 0;
     pictureImage = null;
@@ -2672,26 +2672,26 @@ implements CommandListener
   }
 
   private void showRegisterForm() {
-    profileForm = new Form(stringTable.getString(9, 8));
+    registerForm = new Form(stringTable.getString(9, 8));
     textFields = new TextField[5];
     textFields[0] = new TextField(stringTable.getString(9, 2), newUsername,
                                     80,
                                     TextField.ANY);
-    profileForm.append(textFields[0]);
+    registerForm.append(textFields[0]);
     textFields[1] = new TextField(stringTable.getString(9, 7), newPassword,
                                     80, TextField.ANY);
-    profileForm.append(textFields[1]);
+    registerForm.append(textFields[1]);
     textFields[2] = new TextField(stringTable.getString(9, 3), newAddress, 80,
                                     TextField.ANY);
-    profileForm.append(textFields[2]);
+    registerForm.append(textFields[2]);
     textFields[3] = new TextField(stringTable.getString(9, 4), newSignature,
                                     80, TextField.ANY);
-    profileForm.append(textFields[3]);
-    addMenuCommand(profileForm, 7, Command.CANCEL, 10);
-    addMenuCommand(profileForm, 3, Command.SCREEN, 10);
-    profileForm.setCommandListener(this);
+    registerForm.append(textFields[3]);
+    addMenuCommand(registerForm, 7, Command.CANCEL, 10);
+    addMenuCommand(registerForm, 3, Command.SCREEN, 10);
+    registerForm.setCommandListener(this);
     pendingState = 29;
-    display.setCurrent(profileForm);
+    display.setCurrent(registerForm);
   }
 
   private void startRequest(int state) {
@@ -2747,7 +2747,7 @@ implements CommandListener
     display.setCurrent(uploadForm);
   }
 
-  private void showProfileDetails() {
+  private void showUserInfo() {
     chatCanvas = new ChatCanvas(this);
     addMenuCommand(chatCanvas, 8, Command.CANCEL, 10);
     chatCanvas.setCommandListener(this);
@@ -2776,7 +2776,7 @@ implements CommandListener
 
   }
 
-  private void showProfileList() {
+  private void showRoomUsers() {
 
     chatCanvas = new ChatCanvas(this);
     addMenuCommand(chatCanvas, 8, Command.CANCEL, 10);
@@ -2794,23 +2794,23 @@ implements CommandListener
     display.setCurrent(chatCanvas);
   }
 
-  private void openMessageList() {
+  private void openHelp() {
     previousState = pendingState;
-    showMessageList();
+    showHelp();
   }
 
-  private void showSmileyList(int returnState) {
+  private void showTemplateList(int returnState) {
     this.returnState = returnState;
-    smileyList = new List(stringTable.getString(16, 7), Choice.IMPLICIT);
+    templateList = new List(stringTable.getString(16, 7), Choice.IMPLICIT);
     for (int k = 0; k < savedTemplates.length; k++) {
       if (savedTemplates[k].length() > 0) {
-        smileyList.append(savedTemplates[k], null);
+        templateList.append(savedTemplates[k], null);
       }
     }
-    addMenuCommand(smileyList, 8, Command.SCREEN, 10);
-    addMenuCommand(smileyList, 7, Command.BACK, 10);
-    smileyList.setCommandListener(this);
-    display.setCurrent(smileyList);
+    addMenuCommand(templateList, 8, Command.SCREEN, 10);
+    addMenuCommand(templateList, 7, Command.BACK, 10);
+    templateList.setCommandListener(this);
+    display.setCurrent(templateList);
   }
 
   // Called by the request thread: negative codes are failures, 0 means the
@@ -2881,7 +2881,7 @@ implements CommandListener
                   }
                 }
                 if (!restore) {
-                  showThreadSummary();
+                  showRoomsSummary();
                 }
                 break handled;
               }
@@ -2917,17 +2917,17 @@ implements CommandListener
               case 5:
                 mode = 3;
                 profileRecord = new MessageRecord(buffer, responseLength);
-                showProfileDetails();
+                showUserInfo();
                 break handled;
               case 6:
                 mode = 3;
                 profileRecord = new MessageRecord(buffer, responseLength);
-                showProfileList();
+                showRoomUsers();
                 break handled;
               case 7:
                 mode = 3;
                 profileRecord = new MessageRecord(buffer, responseLength);
-                showInfoForm();
+                showProfileForm();
                 break handled;
               case 8:
                 mode = 3;
