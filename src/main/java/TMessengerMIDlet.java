@@ -49,7 +49,7 @@ implements CommandListener
   private static final int STATE_STATUS = 21;
   private static final int STATE_IMAGE_VIEW = 31;
   private static final int STATE_USER_INFO = 10;
-  private static final int CMD_SOFT_LEFT = 32;
+  private static final int CMD_SAVE_FILE = 32;
   private static final int STATE_SEND_FILE = 3;
   private static final int STATE_PICTURE = 20;
   private static final int STATE_DOWNLOAD = 27;
@@ -69,9 +69,9 @@ implements CommandListener
     48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 65, 66, 67, 68, 69, 70
   };
   private static final int KIND_NONE = 0;
-  private static final int KIND_JPEG = 1;
-  private static final int KIND_GIF = 2;
-  private static final int KIND_OTHER = 3;
+  private static final int KIND_PICTURE = 1;
+  private static final int KIND_VIDEO = 2;
+  private static final int KIND_SOUND = 3;
   private static final short[][] IMAGE_SIGNATURES = {
     {2, (short)0xFF, (short)0xD8}, {1, 71, 73, 70}
   };
@@ -124,7 +124,7 @@ implements CommandListener
   private int canvasHeight;
   private int canvasWidth;
   private Vector commandLabels;
-  private HttpRequestThread poller;
+  private HttpRequestThread requestThread;
   private int fontNumber;
   private String replyAddress;
   private String replySubject;
@@ -396,8 +396,8 @@ implements CommandListener
         case 23:
           System.err.println("+");
           isCancelled = true;
-          if (poller != null) {
-            poller.cancel();
+          if (requestThread != null) {
+            requestThread.cancel();
           }
           break;
       }
@@ -513,7 +513,7 @@ implements CommandListener
         int option = 3;
         int size = 0;
         if (attachmentSize > 0) {
-          option = imageMode(buffer, buffer.length - attachmentSize);
+          option = pictureType(buffer, buffer.length - attachmentSize);
           // Base64 takes 4 bytes for 3, and each '+' of it is sent as %2B.
           size = (attachmentSize + 2) / 3 * 4;
           if (size <= buffer.length) {
@@ -894,7 +894,7 @@ implements CommandListener
           }
         }
         if (os) {
-          requestStatus();
+          requestRooms();
         }
         break;
       }
@@ -1000,7 +1000,7 @@ implements CommandListener
         requestUserInfo();
         break;
       case 15:
-        requestGroupThread();
+        requestRoomUsers();
         break;
       case 16:
         if (mediaPlayer != null) {
@@ -1027,7 +1027,7 @@ implements CommandListener
       case 17:
       case 18:
       case 19:
-        openSelectedMessage();
+        openAttachment();
         break;
       case 20:
       case 21:
@@ -1037,7 +1037,7 @@ implements CommandListener
         showMainMenu();
         break;
       case 24:
-        showGroupListRequest();
+        requestProfile();
         break;
       case 26:
         showRegisterForm();
@@ -1065,7 +1065,7 @@ implements CommandListener
           saveSettings(true);
         }
         break;
-      case CMD_SOFT_LEFT:
+      case CMD_SAVE_FILE:
         showUploadForm();
         break;
     }
@@ -1098,7 +1098,7 @@ implements CommandListener
   }
 
   // Maps a numeric or textual content type to the kind of viewer used for it.
-  private int screenType(String contentType) {
+  private int mediaKind(String contentType) {
     int s;
     try {
       s = Integer.parseInt(contentType);
@@ -1113,25 +1113,25 @@ implements CommandListener
       case 2:
       case 3:
       case 4:
-        return KIND_JPEG;
+        return KIND_PICTURE;
       case 5:
-        return KIND_GIF;
+        return KIND_VIDEO;
       default:
         if (contentType.toLowerCase().indexOf("video") != -1) {
-          return KIND_GIF;
+          return KIND_VIDEO;
         }
         if (contentType.toLowerCase().indexOf("audio") != -1) {
-          return 3;
+          return KIND_SOUND;
         }
         if (contentType.toLowerCase().indexOf("image") != -1) {
-          return KIND_JPEG;
+          return KIND_PICTURE;
         }
 
         return KIND_NONE;
     }
   }
 
-  private int imageMode(byte[] data, int offset) {
+  private int pictureType(byte[] data, int offset) {
     for (int n = 0; n < IMAGE_SIGNATURES.length; n++) {
       boolean f = true;
       for (int k = 0; k < IMAGE_SIGNATURES[n].length - 1; k++) {
@@ -1338,7 +1338,7 @@ implements CommandListener
         }
         break;
       case 51:
-        openSelectedMessage();
+        openAttachment();
         break;
       case 52:
         switch (pendingState) {
@@ -1412,7 +1412,7 @@ implements CommandListener
         }
         break;
       case 57:
-        requestStatus();
+        requestRooms();
         break;
     }
     chatCanvas.repaint();
@@ -1663,7 +1663,7 @@ implements CommandListener
     }
   }
 
-  private void openSelectedMessage() {
+  private void openAttachment() {
     if ( (currentMessages == null) || (currentMessages.index < 0) ||
         (selectedMessage == null) ||
         (selectedMessage.field(6).compareTo("0") == 0)) {
@@ -1703,7 +1703,7 @@ implements CommandListener
     }
   }
 
-  private void requestStatus() {
+  private void requestRooms() {
     writeRequestHeader(1);
     appendString("&la=1&pm=1", false);
     startRequest(3);
@@ -1727,7 +1727,7 @@ implements CommandListener
     startRequest(2);
   }
 
-  private void showGroupListRequest() {
+  private void requestProfile() {
     previousState = pendingState;
     writeRequestHeader(6);
 
@@ -1751,7 +1751,7 @@ implements CommandListener
     startRequest(5);
   }
 
-  private void requestGroupThread() {
+  private void requestRoomUsers() {
     if ( (currentMessages == null) || (currentMessages.index < 0)) {
       return;
     }
@@ -1902,10 +1902,10 @@ implements CommandListener
     pictureImage = null;
     gifDecoder = null;
     downloadName = contentType;
-    switch (screenType(contentType)) {
-      case KIND_JPEG:
+    switch (mediaKind(contentType)) {
+      case KIND_PICTURE:
         try {
-          if (imageMode(data, offset) == 2 && ownJpegDecoder == 1) {
+          if (pictureType(data, offset) == 2 && ownJpegDecoder == 1) {
             throw new Exception("001");
           }
 
@@ -1928,7 +1928,7 @@ implements CommandListener
           chatCanvas = new ChatCanvas(this);
           addMenuCommand(chatCanvas, 8, Command.CANCEL, 10);
           if (fileStoreMode != 0) {
-            addMenuCommand(chatCanvas, CMD_SOFT_LEFT, Command.OK, 10);
+            addMenuCommand(chatCanvas, CMD_SAVE_FILE, Command.OK, 10);
           }
           chatCanvas.setCommandListener(this);
           pendingState = 14;
@@ -1936,7 +1936,7 @@ implements CommandListener
           chatCanvas.repaint();
         }
         catch (Exception ex) {
-          if (imageMode(data, offset) == 2) {
+          if (pictureType(data, offset) == 2) {
             try {
               pictureImage = null;
               pendingState = 27;
@@ -1949,7 +1949,7 @@ implements CommandListener
               chatCanvas = new ChatCanvas(this);
               addMenuCommand(chatCanvas, 8, Command.CANCEL, 10);
               if (fileStoreMode != 0) {
-                addMenuCommand(chatCanvas, CMD_SOFT_LEFT, Command.OK,
+                addMenuCommand(chatCanvas, CMD_SAVE_FILE, Command.OK,
                                10);
               }
               chatCanvas.setCommandListener(this);
@@ -1969,12 +1969,12 @@ implements CommandListener
           }
         }
         break;
-      case KIND_GIF:
+      case KIND_VIDEO:
         chatCanvas = new ChatCanvas(this);
         pendingState = 99;
         addMenuCommand(chatCanvas, 16, Command.CANCEL, 10);
         if (fileStoreMode != 0) {
-          addMenuCommand(chatCanvas, CMD_SOFT_LEFT, Command.OK, 10);
+          addMenuCommand(chatCanvas, CMD_SAVE_FILE, Command.OK, 10);
         }
         chatCanvas.setCommandListener(this);
         display.setCurrent(chatCanvas);
@@ -1994,7 +1994,7 @@ implements CommandListener
         }
         break;
 
-      case 3:
+      case KIND_SOUND:
         chatCanvas = new ChatCanvas(this);
         pendingState = 99;
         addMenuCommand(chatCanvas, 16, Command.CANCEL, 10);
@@ -2443,16 +2443,16 @@ implements CommandListener
         contentType = selectedMessage.field(6);
       }
       int entry;
-      switch (screenType(contentType)) {
-        case 1:
+      switch (mediaKind(contentType)) {
+        case KIND_PICTURE:
           entry = 10;
           addMenuCommand(chatCanvas, 17, Command.CANCEL, 5);
           break;
-        case 2:
+        case KIND_VIDEO:
           entry = 11;
           addMenuCommand(chatCanvas, 18, Command.CANCEL, 5);
           break;
-        case 3:
+        case KIND_SOUND:
           entry = 12;
           addMenuCommand(chatCanvas, 19, Command.CANCEL, 5);
           break;
@@ -2708,7 +2708,7 @@ implements CommandListener
     chatCanvas.serviceRepaints();
     requestUrl = serverUrl;
     chatCanvas.setProgress(0);
-    poller = new HttpRequestThread(this);
+    requestThread = new HttpRequestThread(this);
   }
 
   private void showUploadForm() {

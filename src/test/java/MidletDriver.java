@@ -91,11 +91,11 @@ class MidletDriver {
     }
 
     boolean requestRuns() throws Exception {
-        Object poller = get("poller");
-        if (poller == null) return false;
+        Object requestThread = get("requestThread");
+        if (requestThread == null) return false;
         Field f = HttpRequestThread.class.getDeclaredField("thread");
         f.setAccessible(true);
-        return ((Thread)f.get(poller)).isAlive();
+        return ((Thread)f.get(requestThread)).isAlive();
     }
 
     boolean has(int label) throws Exception {
