@@ -32,8 +32,8 @@ public class ImageTable {
      * Draws every matching slot anchored top-left. Empty slots keep code 0 but are skipped by the
      * null check.
      */
-    public void drawByCode(Graphics gr, int x, int y, int src, int search) {
-        int code = ((src & 0xff) << 8) | (search & 0xff);
+    public void drawByCode(Graphics gr, int x, int y, int first, int second) {
+        int code = ((first & 0xff) << 8) | (second & 0xff);
         for (int i = 0; i < capacity; i++) {
             if (codes[i] == code)
                 if (images[i] != null)
@@ -41,8 +41,8 @@ public class ImageTable {
         }
     }
 
-    public int getWidthByCode(int v1, int v2) {
-        int code = ((v1 & 0xff) << 8) | (v2 & 0xff);
+    public int getWidthByCode(int first, int second) {
+        int code = ((first & 0xff) << 8) | (second & 0xff);
         for (int i = 0; i < capacity; i++) {
             if (codes[i] == code) {
                 if (images[i] != null)

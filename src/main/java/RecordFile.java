@@ -67,7 +67,7 @@ public class RecordFile{
         return ret;
     }
     
-    public byte[] getBytes2(int line, int col){
+    public byte[] getBytes(int line, int col){
         int size=data[0]&0xff;
         int index=0;
         for(;size!=0;){
