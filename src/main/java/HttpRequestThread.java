@@ -43,7 +43,7 @@ public class HttpRequestThread
     public void run(){
         // This stays true unless the read loop completes, so any exception or cancel reports -1 or
         // -2 with responseLength 0.
-        boolean readDone=true;
+        boolean failed=true;
         connection = null;
         is = null;
         os = null;
@@ -96,7 +96,7 @@ public class HttpRequestThread
                 }
                 if(cancelled)throw new Exception("cancel");
             }
-            readDone=false;
+            failed=false;
             midlet.frameCounter=9; // input read ok
         }catch(IOException ioe){
         }catch(SecurityException se){
@@ -117,7 +117,7 @@ public class HttpRequestThread
                     connection.close();
                 }catch(IOException ioe){}
             }
-            if(readDone){
+            if(failed){
                 midlet.responseLength=0;
                 if(cancelled){
                     midlet.onRequestStatus(-2);

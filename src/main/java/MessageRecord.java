@@ -89,7 +89,7 @@ public class MessageRecord{
      * Writes src[off..off+len) as base64 at dst[dstOff..] and returns the length written. Each
      * group of 3 is read before its 4 are written, so dst may lie before src in the same array.
      */
-    public static int unpack(byte []src, int off, int len, byte []dst, int dstOff){
+    public static int encodeData(byte []src, int off, int len, byte []dst, int dstOff){
         int n=dstOff;
         for(int i=0;i<len;i+=3){
             int b0=src[off+i]&0xff;

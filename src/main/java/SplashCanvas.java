@@ -32,8 +32,8 @@ class SplashCanvas
     }
     
     public void keyPressed(int key){
-        // A key skips the splash only in mode 0, and only once startApp has cleared initialized.
-        if(mode==0&!midlet.initialized){
+        // A key skips the splash only in mode 0, and only once startApp has cleared starting.
+        if(mode==0&!midlet.starting){
             finished=true;
         }
     }
@@ -63,7 +63,7 @@ class SplashCanvas
             g.setColor(0xfff4df);
             
             g.fillRect(0,screenHeight-6,screenWidth,6);
-            if(midlet.initialized){
+            if(midlet.starting){
                 g.setColor(0xff0000);
             }else{
                 g.setColor(0x00ff00);
@@ -88,7 +88,7 @@ class SplashCanvas
             try{
                 switch(mode){
                 case 0:
-                    // counter advances only once startApp has cleared initialized. The loop stops at
+                    // counter advances only once startApp has cleared starting. The loop stops at
                     // 100 or on a key press.
                     for(counter=0;counter<100;){
                         if(isShown()){
@@ -101,7 +101,7 @@ class SplashCanvas
                         }
                         // Releases the monitor and paces each tick at about 20 ms.
                         wait(20L);
-                        if(!midlet.initialized)counter++;
+                        if(!midlet.starting)counter++;
                         if(finished)break;
                     }
                     break;

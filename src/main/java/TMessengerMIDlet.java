@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStoreException;
 public class TMessengerMIDlet extends MIDlet
 implements CommandListener
 {
-  public boolean initialized;
+  public boolean starting;
   private static final int STATE_CHAT_LIST = 6;
   private static final int STATE_MESSAGE_VIEW = 19;
   private static final int STATE_COMPOSE = 7;
@@ -116,7 +116,7 @@ implements CommandListener
   private int mode;
   private int pageSize;
   private int pendingByte;
-  private boolean isReplyPending;
+  private boolean attachmentIsPhoto;
   private boolean isCancelled;
   private ChatCanvas chatCanvas;
   private int gap;
@@ -127,7 +127,7 @@ implements CommandListener
   private HttpRequestThread requestThread;
   private int fontNumber;
   private String replyAddress;
-  private String replySubject;
+  private String quotedText;
   private Display display;
   private int attachmentMode;
   private int returnState;
@@ -151,7 +151,7 @@ implements CommandListener
   private int previousState;
   private String messageText;
   private String privateText;
-  private String privateRecipient;
+  private String privateSubject;
   private int reservedIndex;
   private long reservedTimestamp;
   private String lastFileName;
@@ -213,13 +213,13 @@ implements CommandListener
 
   public TMessengerMIDlet() {
     messageText = "";
-    privateRecipient = "";
+    privateSubject = "";
     privateText = "";
     lastSeenText = "";
     savedTemplates = new String[10];
     display = Display.getDisplay(this);
     chatCanvas = new ChatCanvas(this);
-    initialized = true;
+    starting = true;
     display.setCurrent(new SplashCanvas(this, 0));
   }
 
@@ -517,7 +517,7 @@ implements CommandListener
           // Base64 takes 4 bytes for 3, and each '+' of it is sent as %2B.
           size = (attachmentSize + 2) / 3 * 4;
           if (size <= buffer.length) {
-            n = MessageRecord.unpack(buffer, buffer.length - attachmentSize,
+            n = MessageRecord.encodeData(buffer, buffer.length - attachmentSize,
                                        attachmentSize, buffer, 0);
             System.arraycopy(buffer, 0, buffer, buffer.length - n, n);
             for (int k = buffer.length - n; k < buffer.length; k++) {
@@ -590,7 +590,7 @@ implements CommandListener
   private void onReplyFormCommand(Command command) {
     switch (commandIndex(command)) {
       case 3:
-        privateRecipient = textFields[1].getString();
+        privateSubject = textFields[1].getString();
         privateText = textFields[2].getString();
         if (privateText.length() == 0) {
           showResult(258);
@@ -603,7 +603,7 @@ implements CommandListener
         appendString("&iduser=", false);
         appendString(replyAddress, true);
         appendString("&pm_sub=", false);
-        appendString(privateRecipient, true);
+        appendString(privateSubject, true);
         appendString("&pm_text=", false);
         appendString(privateText, true);
         startRequest(26);
@@ -612,7 +612,7 @@ implements CommandListener
         showTemplateList(26);
         break;
       case 7:
-        privateRecipient = textFields[1].getString();
+        privateSubject = textFields[1].getString();
         privateText = textFields[2].getString();
         showMessageActions();
         break;
@@ -1133,14 +1133,14 @@ implements CommandListener
 
   private int pictureType(byte[] data, int offset) {
     for (int n = 0; n < IMAGE_SIGNATURES.length; n++) {
-      boolean f = true;
+      boolean matches = true;
       for (int k = 0; k < IMAGE_SIGNATURES[n].length - 1; k++) {
         if ( (data[offset + k] & 0xFF) != IMAGE_SIGNATURES[n][k + 1]) {
-          f = false;
+          matches = false;
           break;
         }
       }
-      if (f) {
+      if (matches) {
         return IMAGE_SIGNATURES[n][0];
       }
     }
@@ -1814,7 +1814,7 @@ implements CommandListener
         addMenuCommand(messageTextBox, 29, Command.SCREEN, 40);
       }
       if (attachmentSize > 0) {
-        if (isReplyPending) {
+        if (attachmentIsPhoto) {
           if (hasPhotoSupport) {
             addMenuCommand(messageTextBox, 13, Command.SCREEN, 31);
           }
@@ -1836,26 +1836,26 @@ implements CommandListener
     attachmentSize = 0;
     String subject;
     if (currentMessages.field(1).indexOf("-") >= 0) {
-      replySubject = selectedMessage.field(4);
+      quotedText = selectedMessage.field(4);
       replyAddress = selectedMessage.field(5);
       String prefix = stringTable.getString(18, 4);
       subject = selectedMessage.field(2);
-      if (privateRecipient.length() > 0) {
-        subject = privateRecipient;
+      if (privateSubject.length() > 0) {
+        subject = privateSubject;
       }
       else if (subject.indexOf(prefix) != 0) {
         subject = prefix + subject;
       }
     }
     else {
-      replySubject = selectedMessage.field(3);
+      quotedText = selectedMessage.field(3);
       replyAddress = selectedMessage.field(4);
-      subject = privateRecipient;
+      subject = privateSubject;
     }
     replyForm = new Form(stringTable.getString(18, 0));
     textFields = new TextField[3];
     textFields[0] = new TextField(stringTable.getString(18, 1),
-                                    replySubject,
+                                    quotedText,
                                     900, TextField.UNEDITABLE);
     replyForm.append(textFields[0]);
     textFields[1] = new TextField(stringTable.getString(18, 2),
@@ -2199,7 +2199,7 @@ implements CommandListener
     imageOffsetX = 0;
     imageOffsetY = 0;
     pictureImage = null;
-    isReplyPending = false;
+    attachmentIsPhoto = false;
     try {
       if (fileName != null) {
         lastFileName = fileStore.getCurrentPath();
@@ -2580,7 +2580,7 @@ implements CommandListener
     imageOffsetX = 0;
     imageOffsetY = 0;
     pictureImage = null;
-    isReplyPending = true;
+    attachmentIsPhoto = true;
     try {
       if (capture) {
         attachmentSize = mediaPlayer.grabSnapshot(buffer);
@@ -2942,9 +2942,9 @@ implements CommandListener
                 break handled;
               case 26:
                 privateText = "";
-                privateRecipient = "";
+                privateSubject = "";
                 replyAddress = "";
-                replySubject = "";
+                quotedText = "";
                 textFields = null;
                 replyForm = null;
                 mode = 3;
@@ -3021,6 +3021,6 @@ implements CommandListener
     }
 
     pendingState = 0;
-    initialized = false;
+    starting = false;
   }
 }

@@ -70,7 +70,7 @@ public class MessageRecordTest {
             for (int i = 0; i < len; i++) raw[i] = (byte)(i * 77 + 200);
             byte[] buffer = new byte[64];
             System.arraycopy(raw, 0, buffer, buffer.length - len, len);
-            int n = MessageRecord.unpack(buffer, buffer.length - len, len, buffer, 0);
+            int n = MessageRecord.encodeData(buffer, buffer.length - len, len, buffer, 0);
             String encoded = Base64.getEncoder().encodeToString(raw);
             assertEquals(encoded, new String(buffer, 0, n));
             System.arraycopy(buffer, 0, buffer, 20, n);
