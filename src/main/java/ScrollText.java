@@ -260,8 +260,8 @@ public class ScrollText {
       this.cursorY = 0;
       this.startOffset = 0;
       this.startIndex = 0;
-      this.itemOffset = this.startIndex;
-      this.itemIndex = this.itemOffset;
+      this.itemOffset = 0;
+      this.itemIndex = 0;
       this.depth = 0;
    }
 
@@ -292,15 +292,14 @@ public class ScrollText {
    }
 
    public void render() {
-      int pageHeight = 0;
-      this.cursorX = pageHeight;
-      this.cursorY = pageHeight;
+      this.cursorX = 0;
+      this.cursorY = 0;
 
       for(int i = 0; i < this.headers.size() && this.layoutItem((ByteSequence)this.headers.elementAt(i), 0, true) > 0; ++i) {
       }
 
       // pageHeight is the header height, and the scrollbar is drawn only below it.
-      pageHeight = this.cursorY;
+      int pageHeight = this.cursorY;
       this.startOffset = this.savedItemOffset[this.depth];
       this.startIndex = this.savedItemIndex[this.depth];
       this.fullyVisible = true;
